@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.renrirex.taxitel.taxista.ServicioMensajeriaActivity;
+import com.renrirex.taxitel.taxista.HistorialMensajes;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GCMMessageHandler extends IntentService {
@@ -21,7 +21,7 @@ public class GCMMessageHandler extends IntentService {
     private static final String TAG = "GcmIntentService";
     public static final int NOTIFICATION_ID = 1;//Notification ID to cancel the notification
 
-    public GCMMessageHandler(String idProject) {
+    public GCMMessageHandler() {
         super("proejct id");
     }
 
@@ -75,7 +75,7 @@ public class GCMMessageHandler extends IntentService {
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, ServicioMensajeriaActivity.class), 0);
+                new Intent(this, HistorialMensajes.class), 0);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)

@@ -1,0 +1,11 @@
+/* Stand-in for Google Play services (not served here): only the members Taxitel Taxista calls. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+	final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
+	}
+}
