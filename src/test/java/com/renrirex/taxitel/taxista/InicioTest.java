@@ -1,0 +1,36 @@
+package com.renrirex.taxitel.taxista;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+
+import com.renrirex.taxitel.database.DatabaseAdapter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InicioTest {
+
+	@Rule
+	public Telefono telefono = new Telefono();
+
+	@Test
+	public void elLanzadorSincronizaYLlegaAlLogin() {
+		telefono.encender();
+		telefono.esperar(() -> telefono.app.getSharedPreferences("Splash", 0).contains("registration_id"));
+		telefono.avanzar(3);
+		telefono.esperarPantalla(Login.class);
+
+		assertEquals("5-3", contar("select count(*), max(lug_mod) from lugares where lug_estado = '1'"));
+		assertEquals("5-3", contar("select count(*), max(tar_mod) from tarifa"));
+	}
+
+	private String contar(String sql) {
+		Cursor cursor = DatabaseAdapter.open(telefono.app).rawQuery(sql, null);
+		cursor.moveToFirst();
+		return cursor.getString(0) + "-" + cursor.getString(1);
+	}
+}

@@ -1,0 +1,172 @@
+package com.renrirex.taxitel.taxista;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renrirex.taxitel.database.DatabaseAdapter;
+import com.renrirex.taxitel.servidor.ServidorTaxitel;
+import com.renrirex.taxitel.webservices.WebServices;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The phone under Robolectric: it starts the app from its launcher entry and runs each screen
+ * the app starts, finishes or clears, as the system would. Unless a proxy is given, each test gets
+ * its own stand-in server, reached through the JVM's proxy setting.
+ */
+public class Telefono extends ExternalResource {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Deque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
+	private ServidorTaxitel servidor;
+
+	@Override
+	protected void before() throws Exception {
+		if (System.getProperty("http.proxyHost") == null) {
+			servidor = new ServidorTaxitel(0);
+			servidor.usarComoProxy();
+		}
+		// Una app instalada esta firmada
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.signatures = new Signature[] { new Signature(app.getPackageName().getBytes()) };
+	}
+
+	@Override
+	protected void after() {
+		DatabaseAdapter.open(app).close();
+		if (servidor != null) {
+			servidor.detener();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	/** Taps the app's launcher icon. */
+	public Activity encender() {
+		return abrir(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	public Activity actual() {
+		return pila.getLast().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity abrir(Intent intent) {
+		ActivityController<? extends Activity> anterior = pila.peekLast();
+		if (anterior != null)
+			anterior.pause();
+		Class<? extends Activity> clase;
+		try {
+			clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		ActivityController<? extends Activity> nueva = Robolectric.buildActivity(clase, intent).setup();
+		if (anterior != null)
+			anterior.stop();
+		boolean limpiar = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+		for (ActivityController<? extends Activity> c : new ArrayList<>(pila)) {
+			if (limpiar || c.get().isFinishing()) {
+				c.destroy();
+				pila.remove(c);
+			}
+		}
+		pila.addLast(nueva);
+		return nueva.get();
+	}
+
+	/** Runs what the main looper has due, then the screens the app started or finished meanwhile. */
+	public void seguir() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent siguiente;
+		while ((siguiente = shadowOf(app).getNextStartedActivity()) != null || arribaTermino()) {
+			if (siguiente != null) {
+				abrir(siguiente);
+			} else {
+				ActivityController<? extends Activity> terminada = pila.removeLast();
+				terminada.pause();
+				pila.getLast().restart().resume();
+				terminada.stop().destroy();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private boolean arribaTermino() {
+		return pila.size() > 1 && pila.getLast().get().isFinishing();
+	}
+
+	/** Waits, with the clock still, for the network and the app to bring the condition about. */
+	public void esperar(BooleanSupplier condicion) {
+		for (long fin = System.currentTimeMillis() + 20000; System.currentTimeMillis() < fin;) {
+			seguir();
+			if (condicion.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("la condicion no se cumplio a tiempo", condicion.getAsBoolean());
+	}
+
+	public <T extends Activity> T esperarPantalla(Class<T> clase) {
+		esperar(() -> clase.isInstance(actual()));
+		return clase.cast(actual());
+	}
+
+	/** Lets the given seconds pass on the phone's clock. */
+	public void avanzar(int segundos) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
+		seguir();
+	}
+
+	public void tocar(int id) {
+		assertTrue(actual().findViewById(id).performClick());
+		seguir();
+	}
+
+	public void escribir(int id, String texto) {
+		((TextView) actual().findViewById(id)).setText(texto);
+	}
+
+	public String texto(int id) {
+		return ((TextView) actual().findViewById(id)).getText().toString();
+	}
+
+	public boolean visible(int id) {
+		return actual().findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The client's and the central's side: a script of the web service, called as they call it. */
+	public JSONObject otroLado(String script, String... nombresYValores) throws Exception {
+		List<NameValuePair> parametros = new ArrayList<>();
+		for (int i = 0; i < nombresYValores.length; i += 2)
+			parametros.add(new BasicNameValuePair(nombresYValores[i], nombresYValores[i + 1]));
+		return new JSONObject(
+				WebServices.Servicio_http("http://www.servidor.example/taxitel-nuevo/ws/" + script + ".php", parametros, null));
+	}
+}

@@ -1,0 +1,397 @@
+/*
+ * Stand-in for the Taxitel web service (the PHP scripts under taxitel-nuevo/ws, taxitel/ws-push and the
+ * other folders the app names) and for the directions service, for runs and tests. It answers each script
+ * by its file name, whatever the host and folder, computing its answer from the request and its own state,
+ * which starts from stubs/taxitel-datos.json. The app reaches it through the JVM's proxy setting
+ * (http.proxyHost, http.proxyPort). Besides the driver's scripts it answers the other side's:
+ * ws_cli_solicitarServicio, ws_cli_cancelarServicio and ws_central_enviarMensaje, whose answer holds the
+ * driver's push token and the push that GCM would deliver to it.
+ */
+package com.renrirex.taxitel.servidor;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServidorTaxitel implements HttpHandler {
+
+	public static final String DATOS = "stubs/taxitel-datos.json";
+
+	private final JSONObject datos;
+	private final HttpServer http;
+	private int siguienteId = 1000;
+
+	public ServidorTaxitel(int puerto) throws IOException, JSONException {
+		datos = new JSONObject(new String(Files.readAllBytes(Paths.get(DATOS)), StandardCharsets.UTF_8));
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
+		http.createContext("/", this);
+		http.start();
+	}
+
+	/** Starts the server alone: java ... ServidorTaxitel [port], 8080 when none is given. */
+	public static void main(String[] args) throws Exception {
+		ServidorTaxitel servidor = new ServidorTaxitel(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		System.out.println("Servidor Taxitel en 127.0.0.1:" + servidor.getPuerto());
+	}
+
+	public int getPuerto() {
+		return http.getAddress().getPort();
+	}
+
+	/** Points this JVM's HTTP proxy setting at the server. */
+	public void usarComoProxy() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(getPuerto()));
+	}
+
+	public void detener() {
+		http.stop(0);
+	}
+
+	@Override
+	public void handle(HttpExchange intercambio) throws IOException {
+		String ruta = intercambio.getRequestURI().getPath();
+		String script = ruta.substring(ruta.lastIndexOf('/') + 1).replace(".php", "");
+		Map<String, String> parametros = new HashMap<String, String>();
+		leerFormulario(intercambio.getRequestURI().getRawQuery(), parametros);
+		InputStream cuerpo = intercambio.getRequestBody();
+		leerFormulario(new String(cuerpo.readAllBytes(), StandardCharsets.UTF_8), parametros);
+
+		int codigo = 200;
+		String respuesta;
+		try {
+			JSONObject json = responder(script, parametros);
+			if (json == null) {
+				codigo = 404;
+				respuesta = "No existe " + script;
+			} else {
+				respuesta = json.toString();
+			}
+		} catch (JSONException | RuntimeException e) {
+			codigo = 500;
+			respuesta = String.valueOf(e);
+		}
+		byte[] bytes = respuesta.getBytes(StandardCharsets.UTF_8);
+		intercambio.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		intercambio.sendResponseHeaders(codigo, bytes.length);
+		OutputStream salida = intercambio.getResponseBody();
+		salida.write(bytes);
+		salida.close();
+	}
+
+	private static void leerFormulario(String texto, Map<String, String> parametros) {
+		if (texto == null || texto.isEmpty())
+			return;
+		for (String par : texto.split("&")) {
+			int igual = par.indexOf('=');
+			String nombre = igual < 0 ? par : par.substring(0, igual);
+			String valor = igual < 0 ? "" : par.substring(igual + 1);
+			parametros.put(URLDecoder.decode(nombre, StandardCharsets.UTF_8),
+					URLDecoder.decode(valor, StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The answer of a script to the given form, or null when there is no such script. */
+	public synchronized JSONObject responder(String script, Map<String, String> p) throws JSONException {
+		String idConductor = p.get("idConductor");
+		JSONObject conductor = idConductor == null ? null : buscar("conductores", "idConductor", idConductor);
+		if (conductor != null && p.containsKey("latitud")) {
+			conductor.put("latitud", p.get("latitud"));
+			conductor.put("longitud", p.get("longitud"));
+		}
+
+		switch (script) {
+		case "ws_sincronizarLugares":
+			return sincronizar("lugares", "Lugares", p.get("mod"), "No hay lugares nuevos");
+		case "ws_sincronizarTarifas":
+			return sincronizar("tarifas", "Tarifario", p.get("mod"), "No hay tarifas nuevas");
+		case "ws_cond_loginTokenPush":
+			return iniciarSesion(p.get("usuario"), p.get("password"), p.get("tokenpn"));
+		case "ws_cond_verificarSesion":
+			return conSesion(conductor, p) ? exito() : fallo("Sesion no encontrada");
+		case "ws_cond_cerrarSesion":
+			if (!conSesion(conductor, p))
+				return fallo("Sesion no encontrada");
+			conductor.remove("sesion");
+			conductor.put("disponible", false);
+			return exito();
+		case "ws_cond_obtenerCalificacion":
+			return conductor == null ? fallo("Conductor no encontrado")
+					: exito().put("calificacion", conductor.getDouble("calificacion"));
+		case "ws_cond_cambiarEstadoActivo":
+		case "ws_cond_cambiarEstadoNoDisponible":
+			if (conductor == null)
+				return fallo("Conductor no encontrado");
+			conductor.put("disponible", script.endsWith("Activo"));
+			return exito();
+		case "ws_cond_actualizarCoords":
+			return conductor == null ? fallo("Conductor no encontrado") : exito();
+		case "ws_cond_consultarSiHaySolicitud":
+			return solicitudPara(conductor) != null ? exito() : fallo("No hay solicitudes");
+		case "ws_cond_detalleServicio":
+			return detalle(servicioDe(conductor, "pendiente", "2", "5", "6"));
+		case "ws_cond_aceptarSolicitudServicio":
+			return aceptar(conductor, p.get("tiempoLlegada"));
+		case "ws_cond_cambiarEstadoSolicitudServicio":
+			return cambiarEstado(conductor, p.get("estadoSolicitud"));
+		case "ws_cond_consultarSiClienteCancelo":
+			JSONObject servicio = buscar("servicios", "idServicio", p.get("idServicio"));
+			return servicio != null && servicio.optBoolean("cancelado") ? exito() : fallo("Servicio vigente");
+		case "ws_cond_registrarPago":
+			return registrarPago(conductor, p.get("idServicio"), p.get("tipo"), p.get("codVale"));
+		case "ws_cond_historialViajes":
+			return exito().put("viajes", de("viajes", idConductor));
+		case "ws_cond_historialMensajes":
+			return exito().put("mensajes", de("mensajes", idConductor));
+		case "ws_cond_enviarMensaje":
+			return escribir(idConductor, "CO", p.get("mensaje"));
+		case "ws_cli_solicitarServicio":
+			return solicitar(p);
+		case "ws_cli_cancelarServicio":
+			JSONObject cancelado = buscar("servicios", "idServicio", p.get("idServicio"));
+			if (cancelado == null)
+				return fallo("Servicio no encontrado");
+			cancelado.put("cancelado", true);
+			return exito();
+		case "ws_central_enviarMensaje":
+			return conductor == null ? fallo("Conductor no encontrado")
+					: escribir(idConductor, "CP", p.get("mensaje")).put("tokenpn", conductor.optString("tokenpn"))
+							.put("push", new JSONObject().put("op", "mensaje_recibido").put("mensaje", p.get("mensaje"))
+									.put("flag_respuesta", p.get("flag_respuesta")));
+		case "json":
+			return ruta(p.get("origin"), p.get("destination"));
+		default:
+			return null;
+		}
+	}
+
+	private JSONObject sincronizar(String tabla, String clave, String mod, String sinNovedad) throws JSONException {
+		JSONArray nuevos = new JSONArray();
+		JSONArray todos = datos.getJSONArray(tabla);
+		for (int i = 0; i < todos.length(); i++) {
+			if (todos.getJSONObject(i).getDouble("mod") > Double.parseDouble(mod))
+				nuevos.put(todos.getJSONObject(i));
+		}
+		return nuevos.length() == 0 ? fallo(sinNovedad) : exito().put(clave, nuevos);
+	}
+
+	private JSONObject iniciarSesion(String usuario, String password, String tokenpn) throws JSONException {
+		JSONObject conductor = buscar("conductores", "correo", usuario);
+		if (conductor == null || !conductor.getString("password").equals(password))
+			return fallo("Usuario o contrasena incorrectos");
+		// Una sesion por conductor: la nueva reemplaza a la anterior
+		JSONObject sesion = new JSONObject().put("idSesion", String.valueOf(++siguienteId))
+				.put("token", UUID.randomUUID().toString());
+		conductor.put("sesion", sesion).put("tokenpn", tokenpn);
+		return exito().put("idSesion", sesion.get("idSesion")).put("idConductor", conductor.get("idConductor"))
+				.put("token", sesion.get("token")).put("nombres", conductor.get("nombres"))
+				.put("apellidos", conductor.get("apellidos"));
+	}
+
+	private static boolean conSesion(JSONObject conductor, Map<String, String> p) throws JSONException {
+		JSONObject sesion = conductor == null ? null : conductor.optJSONObject("sesion");
+		return sesion != null && sesion.getString("idSesion").equals(p.get("idSesion"))
+				&& sesion.getString("token").equals(p.get("token"));
+	}
+
+	/** The pending request offered to this available driver, offering it if nobody has it. */
+	private JSONObject solicitudPara(JSONObject conductor) throws JSONException {
+		if (conductor == null || !conductor.optBoolean("disponible"))
+			return null;
+		String id = conductor.getString("idConductor");
+		JSONArray servicios = datos.getJSONArray("servicios");
+		for (int i = 0; i < servicios.length(); i++) {
+			JSONObject servicio = servicios.getJSONObject(i);
+			String ofrecidoA = servicio.optString("ofrecidoA", id);
+			if (servicio.getString("estado").equals("pendiente") && !servicio.optBoolean("cancelado")
+					&& ofrecidoA.equals(id) && !rechazo(servicio, id)) {
+				servicio.put("ofrecidoA", id);
+				return servicio;
+			}
+		}
+		return null;
+	}
+
+	private static boolean rechazo(JSONObject servicio, String idConductor) throws JSONException {
+		JSONArray rechazadoPor = servicio.getJSONArray("rechazadoPor");
+		for (int i = 0; i < rechazadoPor.length(); i++) {
+			if (rechazadoPor.getString(i).equals(idConductor))
+				return true;
+		}
+		return false;
+	}
+
+	/** The driver's request in one of the given states: offered to him while pending, else his. */
+	private JSONObject servicioDe(JSONObject conductor, String... estados) throws JSONException {
+		if (conductor == null)
+			return null;
+		JSONArray servicios = datos.getJSONArray("servicios");
+		for (int i = 0; i < servicios.length(); i++) {
+			JSONObject servicio = servicios.getJSONObject(i);
+			String estado = servicio.getString("estado");
+			String suyo = estado.equals("pendiente") ? servicio.optString("ofrecidoA") : servicio.optString("conductor");
+			if (suyo.equals(conductor.getString("idConductor")) && Arrays.asList(estados).contains(estado))
+				return servicio;
+		}
+		return null;
+	}
+
+	private static final String[] DETALLE = { "idServicio", "origen", "latOrigen", "lonOrigen", "destino",
+			"latDestino", "lonDestino", "refDestino", "aireAcond", "tipo", "docpago", "costo", "cliente",
+			"clienteCorreo", "clienteCelular", "reserva", "tarifaValor", "tarifaOperacion" };
+
+	private JSONObject detalle(JSONObject servicio) throws JSONException {
+		if (servicio == null)
+			return fallo("No tiene servicios asignados");
+		JSONObject respuesta = exito();
+		for (String clave : DETALLE)
+			respuesta.put(clave, servicio.getString(clave));
+		// Un servicio inmediato trae "origen / referencia"; una reserva, solo la referencia
+		String referencia = servicio.getString("referencia");
+		respuesta.put("refOrigen", servicio.getString("reserva").equals("0")
+				? servicio.getString("origen") + " / " + referencia : referencia);
+		return respuesta;
+	}
+
+	private JSONObject aceptar(JSONObject conductor, String tiempoLlegada) throws JSONException {
+		JSONObject servicio = servicioDe(conductor, "pendiente");
+		if (servicio == null || servicio.optBoolean("cancelado"))
+			return fallo("La solicitud ya no esta disponible");
+		servicio.put("estado", "2").put("conductor", conductor.get("idConductor")).put("tiempoLlegada", tiempoLlegada);
+		conductor.put("disponible", false);
+		return exito();
+	}
+
+	private JSONObject cambiarEstado(JSONObject conductor, String estado) throws JSONException {
+		if (conductor == null)
+			return fallo("Conductor no encontrado");
+		JSONObject servicio;
+		switch (estado) {
+		case "3": // sin respuesta a tiempo
+		case "4": // rechazada: se ofrece a otro conductor
+			servicio = servicioDe(conductor, "pendiente");
+			if (servicio == null)
+				return fallo("No tiene solicitudes");
+			servicio.remove("ofrecidoA");
+			servicio.getJSONArray("rechazadoPor").put(conductor.getString("idConductor"));
+			return exito();
+		case "5":
+		case "6":
+			servicio = servicioDe(conductor, estado.equals("5") ? "2" : "5");
+			if (servicio == null)
+				return fallo("No tiene un servicio en ese estado");
+			servicio.put("estado", estado);
+			return exito();
+		case "0": // terminado: el conductor queda libre
+			servicio = servicioDe(conductor, "2", "5", "6");
+			if (servicio != null)
+				servicio.put("estado", "0");
+			conductor.put("disponible", true);
+			return exito();
+		default:
+			return fallo("Estado no valido");
+		}
+	}
+
+	private JSONObject registrarPago(JSONObject conductor, String idServicio, String tipo, String codVale)
+			throws JSONException {
+		JSONObject servicio = buscar("servicios", "idServicio", idServicio);
+		if (conductor == null || servicio == null
+				|| !servicio.optString("conductor").equals(conductor.getString("idConductor")))
+			return fallo("Servicio no encontrado");
+		if (servicio.has("pago"))
+			return fallo("El pago ya fue registrado");
+		if (tipo.equals("1") && (codVale == null || codVale.trim().isEmpty()))
+			return fallo("Falta el codigo del vale");
+		servicio.put("pago", new JSONObject().put("tipo", tipo).put("codVale", codVale));
+		Date ahora = new Date();
+		datos.getJSONArray("viajes").put(new JSONObject().put("idConductor", conductor.get("idConductor"))
+				.put("hora", new SimpleDateFormat("HH:mm").format(ahora))
+				.put("fecha", new SimpleDateFormat("dd/MM/yyyy").format(ahora))
+				.put("refOrigen", servicio.getString("referencia")).put("cliente", servicio.getString("cliente")));
+		return exito();
+	}
+
+	private JSONObject escribir(String idConductor, String remite, String mensaje) throws JSONException {
+		datos.getJSONArray("mensajes").put(new JSONObject().put("idConductor", idConductor).put("remite", remite)
+				.put("mensaje", mensaje).put("diahora", new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date())));
+		return exito();
+	}
+
+	private static final String[] SOLICITUD = { "origen", "referencia", "latOrigen", "lonOrigen", "destino",
+			"latDestino", "lonDestino", "refDestino", "aireAcond", "tipo", "docpago", "costo", "cliente",
+			"clienteCorreo", "clienteCelular", "reserva", "tarifaValor", "tarifaOperacion" };
+
+	private JSONObject solicitar(Map<String, String> p) throws JSONException {
+		JSONObject servicio = new JSONObject().put("idServicio", String.valueOf(++siguienteId))
+				.put("estado", "pendiente").put("rechazadoPor", new JSONArray());
+		for (String clave : SOLICITUD) {
+			if (p.get(clave) == null)
+				return fallo("Falta " + clave);
+			servicio.put(clave, p.get(clave));
+		}
+		datos.getJSONArray("servicios").put(servicio);
+		return exito().put("idServicio", servicio.get("idServicio"));
+	}
+
+	/** Directions: the origin, the corner at the origin's latitude and the destination's longitude, the destination. */
+	private static JSONObject ruta(String origen, String destino) throws JSONException {
+		String[] o = origen.split(","), d = destino.split(",");
+		JSONObject esquina = punto(o[0], d[1]);
+		JSONArray pasos = new JSONArray()
+				.put(new JSONObject().put("start_location", punto(o[0], o[1])).put("end_location", esquina))
+				.put(new JSONObject().put("start_location", esquina).put("end_location", punto(d[0], d[1])));
+		return new JSONObject().put("status", "OK").put("routes",
+				new JSONArray().put(new JSONObject().put("legs", new JSONArray().put(new JSONObject().put("steps", pasos)))));
+	}
+
+	private static JSONObject punto(String lat, String lng) throws JSONException {
+		return new JSONObject().put("lat", Double.parseDouble(lat)).put("lng", Double.parseDouble(lng));
+	}
+
+	private JSONArray de(String tabla, String idConductor) throws JSONException {
+		JSONArray suyos = new JSONArray();
+		JSONArray todos = datos.getJSONArray(tabla);
+		for (int i = 0; i < todos.length(); i++) {
+			if (todos.getJSONObject(i).getString("idConductor").equals(idConductor))
+				suyos.put(todos.getJSONObject(i));
+		}
+		return suyos;
+	}
+
+	private JSONObject buscar(String tabla, String clave, String valor) throws JSONException {
+		JSONArray todos = datos.getJSONArray(tabla);
+		for (int i = 0; i < todos.length(); i++) {
+			if (todos.getJSONObject(i).getString(clave).equals(valor))
+				return todos.getJSONObject(i);
+		}
+		return null;
+	}
+
+	private static JSONObject exito() throws JSONException {
+		return new JSONObject().put("success", "true");
+	}
+
+	private static JSONObject fallo(String mensaje) throws JSONException {
+		return new JSONObject().put("success", "false").put("mensaje", mensaje);
+	}
+}
