@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
 import com.renrirex.taxitel.database.DatabaseAdapter;
 import com.renrirex.taxitel.servidor.ServidorTaxitel;
 import com.renrirex.taxitel.webservices.WebServices;
@@ -48,6 +50,8 @@ public class Telefono extends ExternalResource {
 			servidor = new ServidorTaxitel(0);
 			servidor.usarComoProxy();
 		}
+		// Los DAO no cierran sus cursores: sin esto cada consulta llena la salida de avisos
+		CloseGuard.setEnabled(false);
 		// Una app instalada esta firmada
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature(app.getPackageName().getBytes()) };
@@ -66,6 +70,17 @@ public class Telefono extends ExternalResource {
 	/** Taps the app's launcher icon. */
 	public Activity encender() {
 		return abrir(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** From the launcher to the driver's menu, logged in with the given credentials. */
+	public MenuTaxista entrar(String correo, String clave) {
+		encender();
+		avanzar(3);
+		esperarPantalla(Login.class);
+		escribir(R.id.txtUsuario, correo);
+		escribir(R.id.txtClave, clave);
+		tocar(R.id.btnLogin);
+		return esperarPantalla(MenuTaxista.class);
 	}
 
 	public Activity actual() {
