@@ -155,7 +155,7 @@ public class ServidorTaxitel implements HttpHandler {
 			return cambiarEstado(conductor, p.get("estadoSolicitud"));
 		case "ws_cond_consultarSiClienteCancelo":
 			JSONObject servicio = buscar("servicios", "idServicio", p.get("idServicio"));
-			return servicio != null && servicio.optBoolean("cancelado") ? exito() : fallo("Servicio vigente");
+			return servicio != null && servicio.getString("estado").equals("cancelado") ? exito() : fallo("Servicio vigente");
 		case "ws_cond_registrarPago":
 			return registrarPago(conductor, p.get("idServicio"), p.get("tipo"), p.get("codVale"));
 		case "ws_cond_historialViajes":
@@ -170,7 +170,10 @@ public class ServidorTaxitel implements HttpHandler {
 			JSONObject cancelado = buscar("servicios", "idServicio", p.get("idServicio"));
 			if (cancelado == null)
 				return fallo("Servicio no encontrado");
-			cancelado.put("cancelado", true);
+			JSONObject suConductor = buscar("conductores", "idConductor", cancelado.optString("conductor"));
+			if (suConductor != null)
+				suConductor.put("disponible", true);
+			cancelado.put("estado", "cancelado");
 			return exito();
 		case "ws_central_enviarMensaje":
 			return conductor == null ? fallo("Conductor no encontrado")
@@ -222,8 +225,7 @@ public class ServidorTaxitel implements HttpHandler {
 		for (int i = 0; i < servicios.length(); i++) {
 			JSONObject servicio = servicios.getJSONObject(i);
 			String ofrecidoA = servicio.optString("ofrecidoA", id);
-			if (servicio.getString("estado").equals("pendiente") && !servicio.optBoolean("cancelado")
-					&& ofrecidoA.equals(id) && !rechazo(servicio, id)) {
+			if (servicio.getString("estado").equals("pendiente") && ofrecidoA.equals(id) && !rechazo(servicio, id)) {
 				servicio.put("ofrecidoA", id);
 				return servicio;
 			}
@@ -274,7 +276,7 @@ public class ServidorTaxitel implements HttpHandler {
 
 	private JSONObject aceptar(JSONObject conductor, String tiempoLlegada) throws JSONException {
 		JSONObject servicio = servicioDe(conductor, "pendiente");
-		if (servicio == null || servicio.optBoolean("cancelado"))
+		if (servicio == null)
 			return fallo("La solicitud ya no esta disponible");
 		servicio.put("estado", "2").put("conductor", conductor.get("idConductor")).put("tiempoLlegada", tiempoLlegada);
 		conductor.put("disponible", false);

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +36,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The phone under Robolectric: it starts the app from its launcher entry and runs each screen
@@ -52,6 +58,8 @@ public class Telefono extends ExternalResource {
 		}
 		// Los DAO no cierran sus cursores: sin esto cada consulta llena la salida de avisos
 		CloseGuard.setEnabled(false);
+		// El reproductor del telefono toca cualquier sonido: dura un segundo
+		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// Una app instalada esta firmada
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature(app.getPackageName().getBytes()) };
@@ -81,6 +89,41 @@ public class Telefono extends ExternalResource {
 		escribir(R.id.txtClave, clave);
 		tocar(R.id.btnLogin);
 		return esperarPantalla(MenuTaxista.class);
+	}
+
+	/** Logged in as Juan, available and waiting for requests. */
+	public ServicioEspera disponible() {
+		entrar(SesionTest.JUAN, SesionTest.CLAVE_JUAN);
+		tocar(R.id.btnCambiarDisponibilidad);
+		return esperarPantalla(ServicioEspera.class);
+	}
+
+	/** The next poll of the waiting screen brings the pending request. */
+	public ServicioEntrante solicitudEntrante() {
+		avanzar(12);
+		return esperarPantalla(ServicioEntrante.class);
+	}
+
+	/** A client asks for a taxi; the given names and values replace the usual ones. */
+	public String pedirTaxi(String... cambios) throws Exception {
+		List<String> pedido = new ArrayList<>(List.of("cliente", "Luis Ramos", "clienteCorreo", "luis@correo.example",
+				"clienteCelular", "912345678", "origen", "Av. Arequipa 2450, Lince", "referencia", "Esquina con Javier Prado",
+				"latOrigen", "-12.0905", "lonOrigen", "-77.0352", "destino", "Barranco", "refDestino", "Puente de los Suspiros",
+				"latDestino", "-12.1490", "lonDestino", "-77.0219", "aireAcond", "0", "tipo", "1", "docpago", "boleta",
+				"costo", "15", "reserva", "0", "tarifaValor", "1.5", "tarifaOperacion", "M"));
+		for (int i = 0; i < cambios.length; i += 2)
+			pedido.set(pedido.indexOf(cambios[i]) + 1, cambios[i + 1]);
+		return otroLado("ws_cli_solicitarServicio", pedido.toArray(new String[0])).getString("idServicio");
+	}
+
+	/** A GPS fix on the phone. */
+	public void ubicar(double latitud, double longitud) {
+		Location ubicacion = new Location(LocationManager.GPS_PROVIDER);
+		ubicacion.setLatitude(latitud);
+		ubicacion.setLongitude(longitud);
+		ubicacion.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ubicacion);
+		seguir();
 	}
 
 	public Activity actual() {
@@ -166,6 +209,15 @@ public class Telefono extends ExternalResource {
 
 	public void escribir(int id, String texto) {
 		((TextView) actual().findViewById(id)).setText(texto);
+	}
+
+	public Dialog dialogo() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public void tocarEnDialogo(int id) {
+		dialogo().findViewById(id).performClick();
+		seguir();
 	}
 
 	public String texto(int id) {
