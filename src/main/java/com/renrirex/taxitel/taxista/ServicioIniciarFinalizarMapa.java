@@ -390,7 +390,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 	public void handleGetDirectionsResult(
 			ArrayList<LatLng> directionPoints) {
 		PolylineOptions rectLine = new PolylineOptions().width(5).color(
-				R.color.verde_titulo);
+				getResources().getColor(R.color.verde_titulo));
 
 		for (int i = 0; i < directionPoints.size(); i++) {
 			rectLine.add(directionPoints.get(i));
