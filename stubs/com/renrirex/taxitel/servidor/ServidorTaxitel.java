@@ -3,9 +3,9 @@
  * other folders the app names) and for the directions service, for runs and tests. It answers each script
  * by its file name, whatever the host and folder, computing its answer from the request and its own state,
  * which starts from stubs/taxitel-datos.json. The app reaches it through the JVM's proxy setting
- * (http.proxyHost, http.proxyPort). Besides the driver's scripts it answers the other side's:
- * ws_cli_solicitarServicio, ws_cli_cancelarServicio and ws_central_enviarMensaje, whose answer holds the
- * driver's push token and the push that GCM would deliver to it.
+ * (http.proxyHost, http.proxyPort). Besides the driver's scripts it answers the other side's: the client's
+ * ws_cli_solicitarServicio, ws_cli_cancelarServicio and ws_cli_consultarServicio, and the central's
+ * ws_central_enviarMensaje, whose answer holds the driver's push token and the push that GCM would deliver.
  */
 package com.renrirex.taxitel.servidor;
 
@@ -175,6 +175,8 @@ public class ServidorTaxitel implements HttpHandler {
 				suConductor.put("disponible", true);
 			cancelado.put("estado", "cancelado");
 			return exito();
+		case "ws_cli_consultarServicio":
+			return seguimiento(buscar("servicios", "idServicio", p.get("idServicio")));
 		case "ws_central_enviarMensaje":
 			return conductor == null ? fallo("Conductor no encontrado")
 					: escribir(idConductor, "CP", p.get("mensaje")).put("tokenpn", conductor.optString("tokenpn"))
@@ -302,6 +304,8 @@ public class ServidorTaxitel implements HttpHandler {
 			if (servicio == null)
 				return fallo("No tiene un servicio en ese estado");
 			servicio.put("estado", estado);
+			// Finalizado el viaje, el conductor queda libre
+			conductor.put("disponible", estado.equals("6"));
 			return exito();
 		case "0": // terminado: el conductor queda libre
 			servicio = servicioDe(conductor, "2", "5", "6");
@@ -331,6 +335,16 @@ public class ServidorTaxitel implements HttpHandler {
 				.put("fecha", new SimpleDateFormat("dd/MM/yyyy").format(ahora))
 				.put("refOrigen", servicio.getString("referencia")).put("cliente", servicio.getString("cliente")));
 		return exito();
+	}
+
+	/** What the client sees of his request: its state, the arrival time, where his taxi is and the payment. */
+	private JSONObject seguimiento(JSONObject servicio) throws JSONException {
+		if (servicio == null)
+			return fallo("Servicio no encontrado");
+		JSONObject conductor = buscar("conductores", "idConductor", servicio.optString("conductor"));
+		return exito().put("estado", servicio.get("estado")).put("tiempoLlegada", servicio.opt("tiempoLlegada"))
+				.put("latitud", conductor == null ? null : conductor.opt("latitud"))
+				.put("longitud", conductor == null ? null : conductor.opt("longitud")).put("pago", servicio.opt("pago"));
 	}
 
 	private JSONObject escribir(String idConductor, String remite, String mensaje) throws JSONException {

@@ -75,7 +75,7 @@ public class EsperaTest {
 	}
 
 	@Test
-	public void laSolicitudMuestraAlClienteYSeAceptaConElTiempoElegido() {
+	public void laSolicitudMuestraAlClienteYSeAceptaConElTiempoElegido() throws Exception {
 		telefono.disponible();
 		telefono.solicitudEntrante();
 		assertEquals(telefono.app.getString(R.string.lbl_servicio_entrante), telefono.texto(R.id.lblTipoServicioEntrante));
@@ -90,6 +90,7 @@ public class EsperaTest {
 		telefono.tocarEnDialogo(R.id.btnAceptarSolicitud);
 		assertFalse(telefono.dialogo().isShowing());
 		telefono.esperarPantalla(ServicioIniciarFinalizarMapa.class);
+		assertEquals("10", telefono.otroLado("ws_cli_consultarServicio", "idServicio", "501").getString("tiempoLlegada"));
 	}
 
 	@Test
@@ -147,7 +148,7 @@ public class EsperaTest {
 		assertFalse(aviso.isShown());
 		assertFalse(espera.player.isPlaying());
 
-		telefono.pedirTaxi("reserva", "1");
+		String reserva = telefono.pedirTaxi("reserva", "1");
 		telefono.solicitudEntrante();
 		assertEquals(telefono.app.getString(R.string.lbl_reserva_entrante), telefono.texto(R.id.lblTipoServicioEntrante));
 		assertEquals("Av. Arequipa 2450, Lince", telefono.texto(R.id.txtOrigen));
@@ -157,6 +158,7 @@ public class EsperaTest {
 		telefono.esperarPantalla(ServicioIniciarFinalizarMapa.class);
 		for (Dialog dialogo : ShadowDialog.getShownDialogs())
 			assertFalse("una reserva se acepta sin pedir el tiempo", dialogo instanceof DialogoAceptarSolicitud);
+		assertEquals("5", telefono.otroLado("ws_cli_consultarServicio", "idServicio", reserva).getString("tiempoLlegada"));
 	}
 
 	private GoogleMap mapa() {

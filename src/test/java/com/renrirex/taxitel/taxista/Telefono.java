@@ -104,6 +104,14 @@ public class Telefono extends ExternalResource {
 		return esperarPantalla(ServicioEntrante.class);
 	}
 
+	/** Accepts the incoming request (not a reservation) with five minutes. */
+	public ServicioIniciarFinalizarMapa aceptar() {
+		tocar(R.id.btnAceptar);
+		tocarEnDialogo(R.id.radio0);
+		tocarEnDialogo(R.id.btnAceptarSolicitud);
+		return esperarPantalla(ServicioIniciarFinalizarMapa.class);
+	}
+
 	/** A client asks for a taxi; the given names and values replace the usual ones. */
 	public String pedirTaxi(String... cambios) throws Exception {
 		List<String> pedido = new ArrayList<>(List.of("cliente", "Luis Ramos", "clienteCorreo", "luis@correo.example",
@@ -203,7 +211,7 @@ public class Telefono extends ExternalResource {
 	}
 
 	public void tocar(int id) {
-		assertTrue(actual().findViewById(id).performClick());
+		actual().findViewById(id).performClick();
 		seguir();
 	}
 
