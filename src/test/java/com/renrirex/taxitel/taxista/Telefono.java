@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -134,6 +136,30 @@ public class Telefono extends ExternalResource {
 		seguir();
 	}
 
+	/** The central writes to Juan; its push reaches the phone as GCM delivers it, a broadcast to the app. */
+	public void pushDeLaCentral(String mensaje, String flagRespuesta) throws Exception {
+		JSONObject push = otroLado("ws_central_enviarMensaje", "idConductor", "1", "mensaje", mensaje,
+				"flag_respuesta", flagRespuesta).getJSONObject("push");
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+		for (Iterator<String> claves = push.keys(); claves.hasNext();) {
+			String clave = claves.next();
+			intent.putExtra(clave, push.getString(clave));
+		}
+		app.sendBroadcast(intent);
+		seguir();
+	}
+
+	/** Runs the started services of the given class, as the system would; the others are left out. */
+	public <T extends IntentService> T correr(Class<T> clase) {
+		T servicio = null;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			if (intent.getComponent().getClassName().equals(clase.getName()))
+				servicio = Robolectric.buildIntentService(clase, intent).create().handleIntent().get();
+		}
+		seguir();
+		return servicio;
+	}
+
 	public Activity actual() {
 		return pila.getLast().get();
 	}
@@ -141,6 +167,9 @@ public class Telefono extends ExternalResource {
 	@SuppressWarnings("unchecked")
 	public Activity abrir(Intent intent) {
 		ActivityController<? extends Activity> anterior = pila.peekLast();
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && anterior != null
+				&& anterior.get().getComponentName().equals(intent.getComponent()))
+			return anterior.newIntent(intent).get();
 		if (anterior != null)
 			anterior.pause();
 		Class<? extends Activity> clase;
