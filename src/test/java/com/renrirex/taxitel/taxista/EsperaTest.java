@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.renrirex.taxitel.util.DialogoAceptarSolicitud;
 import com.renrirex.taxitel.util.SPCliente;
@@ -65,7 +63,7 @@ public class EsperaTest {
 		telefono.tocar(R.id.btnVerMapa);
 		telefono.esperarPantalla(ServicioEsperaMapa.class);
 
-		Marker conductor = mapa().getMarkers().get(0);
+		Marker conductor = telefono.mapa().getMarkers().get(0);
 		assertEquals(-12.05, conductor.getPosition().latitude, 1e-9);
 		assertEquals(telefono.app.getString(R.string.msj_usted_aqui), conductor.getTitle());
 		telefono.ubicar(-12.06, -77.03);
@@ -101,11 +99,11 @@ public class EsperaTest {
 		telefono.tocar(R.id.btnVerMapaEntrante);
 		telefono.esperarPantalla(ServicioEntranteMapa.class);
 
-		assertEquals(2, mapa().getMarkers().size());
-		Marker cliente = mapa().getMarkers().get(1);
+		assertEquals(2, telefono.mapa().getMarkers().size());
+		Marker cliente = telefono.mapa().getMarkers().get(1);
 		assertEquals(telefono.app.getString(R.string.msj_cliente), cliente.getTitle());
 		assertEquals(-12.1211, cliente.getPosition().latitude, 1e-9);
-		assertEquals(-12.05, mapa().getMarkers().get(0).getPosition().latitude, 1e-9);
+		assertEquals(-12.05, telefono.mapa().getMarkers().get(0).getPosition().latitude, 1e-9);
 
 		telefono.tocar(R.id.btnAceptarMapa);
 		telefono.tocarEnDialogo(R.id.radio2);
@@ -159,10 +157,5 @@ public class EsperaTest {
 		for (Dialog dialogo : ShadowDialog.getShownDialogs())
 			assertFalse("una reserva se acepta sin pedir el tiempo", dialogo instanceof DialogoAceptarSolicitud);
 		assertEquals("5", telefono.otroLado("ws_cli_consultarServicio", "idServicio", reserva).getString("tiempoLlegada"));
-	}
-
-	private GoogleMap mapa() {
-		return ((SupportMapFragment) ((android.support.v4.app.FragmentActivity) telefono.actual())
-				.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 }

@@ -14,11 +14,14 @@ import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import dalvik.system.CloseGuard;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.renrirex.taxitel.database.DatabaseAdapter;
 import com.renrirex.taxitel.servidor.ServidorTaxitel;
 import com.renrirex.taxitel.webservices.WebServices;
@@ -112,6 +115,13 @@ public class Telefono extends ExternalResource {
 		tocarEnDialogo(R.id.radio0);
 		tocarEnDialogo(R.id.btnAceptarSolicitud);
 		return esperarPantalla(ServicioIniciarFinalizarMapa.class);
+	}
+
+	/** On the way to the seeded client, the request accepted. */
+	public ServicioIniciarFinalizarMapa enViaje() {
+		disponible();
+		solicitudEntrante();
+		return aceptar();
 	}
 
 	/** A client asks for a taxi; the given names and values replace the usual ones. */
@@ -246,6 +256,12 @@ public class Telefono extends ExternalResource {
 
 	public void escribir(int id, String texto) {
 		((TextView) actual().findViewById(id)).setText(texto);
+	}
+
+	/** The map of the screen on top. */
+	public GoogleMap mapa() {
+		return ((SupportMapFragment) ((FragmentActivity) actual()).getSupportFragmentManager().findFragmentById(R.id.map))
+				.getMap();
 	}
 
 	public Dialog dialogo() {

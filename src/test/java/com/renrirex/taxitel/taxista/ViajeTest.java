@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -31,15 +30,13 @@ public class ViajeTest {
 	@Test
 	public void elViajeTrazaLaRutaInformaLaPosicionSeIniciaYSeFinaliza() throws Exception {
 		telefono.ubicar(-12.05, -77.04);
-		telefono.disponible();
-		telefono.solicitudEntrante();
-		ServicioIniciarFinalizarMapa viaje = telefono.aceptar();
+		telefono.enViaje();
 		assertEquals("Cliente: Maria Lopez", telefono.texto(R.id.lblNombreClienteIniciarFinalizar));
 		assertEquals("Origen: Av. Larco 345, Miraflores / Frente al parque Kennedy",
 				telefono.texto(R.id.lblReferenciaOrigenIniciarFinalizar));
 		assertEquals(telefono.app.getString(R.string.lbl_camino_servicio), telefono.texto(R.id.lblTituloIniciarFinalizar));
 
-		GoogleMap mapa = ((SupportMapFragment) viaje.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		GoogleMap mapa = telefono.mapa();
 		telefono.esperar(() -> mapa.getPolylines().size() == 1);
 		Polyline ruta = mapa.getPolylines().get(0);
 		List<LatLng> puntos = ruta.getPoints();
@@ -67,9 +64,7 @@ public class ViajeTest {
 
 	@Test
 	public void elClienteCancelaDuranteElViaje() throws Exception {
-		telefono.disponible();
-		telefono.solicitudEntrante();
-		telefono.aceptar();
+		telefono.enViaje();
 		telefono.otroLado("ws_cli_cancelarServicio", "idServicio", "501");
 		telefono.avanzar(10);
 		telefono.esperarPantalla(ServicioEspera.class);
@@ -79,9 +74,7 @@ public class ViajeTest {
 
 	@Test
 	public void laInformacionDelClienteMuestraSusReferencias() {
-		telefono.disponible();
-		telefono.solicitudEntrante();
-		telefono.aceptar();
+		telefono.enViaje();
 		telefono.tocar(R.id.btnVerInfoCliente);
 		telefono.esperarPantalla(ServicioInformacionCliente.class);
 		assertEquals("Maria Lopez", telefono.texto(R.id.txtNombre));
@@ -94,9 +87,7 @@ public class ViajeTest {
 
 	@Test
 	public void elTarifarioSumaOMultiplicaElValorDelServicioYAvisaSinTarifa() throws Exception {
-		telefono.disponible();
-		telefono.solicitudEntrante();
-		telefono.aceptar();
+		telefono.enViaje();
 		abrirTarifario();
 		elegir(R.id.btnOrigen, "mira", "Miraflores");
 		elegir(R.id.btnDestino, "aero", "Aeropuerto Jorge Chavez");
@@ -123,9 +114,7 @@ public class ViajeTest {
 
 	@Test
 	public void elPagoConValeQuedaRegistradoConSuCodigo() throws Exception {
-		telefono.disponible();
-		telefono.solicitudEntrante();
-		telefono.aceptar();
+		telefono.enViaje();
 		telefono.tocar(R.id.btnIniciarServicio);
 		telefono.esperar(() -> telefono.visible(R.id.btnFinalizarServicio));
 		telefono.abrir(new Intent(telefono.app, ServicioTipoPago.class));
@@ -143,9 +132,7 @@ public class ViajeTest {
 
 	@Test
 	public void elValeSinCodigoNoSeRegistraYElEfectivoSi() throws Exception {
-		telefono.disponible();
-		telefono.solicitudEntrante();
-		telefono.aceptar();
+		telefono.enViaje();
 		telefono.abrir(new Intent(telefono.app, ServicioTipoPago.class));
 		telefono.tocar(R.id.rdVale);
 		telefono.tocar(R.id.btnTipoPago);
