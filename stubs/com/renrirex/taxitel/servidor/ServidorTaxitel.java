@@ -1,11 +1,11 @@
 /*
- * Stand-in for the Taxitel web service (the PHP scripts under taxitel-nuevo/ws, taxitel/ws-push and the
- * other folders the app names) and for the directions service, for runs and tests. It answers each script
- * by its file name, whatever the host and folder, computing its answer from the request and its own state,
- * which starts from stubs/taxitel-datos.json. The app reaches it through the JVM's proxy setting
- * (http.proxyHost, http.proxyPort). Besides the driver's scripts it answers the other side's: the client's
- * ws_cli_solicitarServicio, ws_cli_cancelarServicio and ws_cli_consultarServicio, and the central's
- * ws_central_enviarMensaje, whose answer holds the driver's push token and the push that GCM would deliver.
+ * Sustituto del servicio web de Taxitel (los scripts PHP de taxitel-nuevo/ws, taxitel/ws-push y las demas
+ * carpetas que nombra la app) y del servicio de direcciones, para ejecuciones y pruebas. Responde cada script
+ * por su nombre de archivo, sea cual sea el host y la carpeta, con lo que calcula del pedido y de su propio
+ * estado, que parte de stubs/taxitel-datos.json. La app llega a el por el proxy de la JVM (http.proxyHost,
+ * http.proxyPort). Ademas de los scripts del conductor responde los del otro lado: los del cliente
+ * ws_cli_solicitarServicio, ws_cli_cancelarServicio y ws_cli_consultarServicio, y el de la central
+ * ws_central_enviarMensaje, cuya respuesta trae el token push del conductor y el push que GCM le entregaria.
  */
 package com.renrirex.taxitel.servidor;
 
@@ -47,7 +47,7 @@ public class ServidorTaxitel implements HttpHandler {
 		http.start();
 	}
 
-	/** Starts the server alone: java ... ServidorTaxitel [port], 8080 when none is given. */
+	/** Inicia el servidor solo: java ... ServidorTaxitel [puerto], 8080 si no se da. */
 	public static void main(String[] args) throws Exception {
 		ServidorTaxitel servidor = new ServidorTaxitel(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Servidor Taxitel en 127.0.0.1:" + servidor.getPuerto());
@@ -57,7 +57,7 @@ public class ServidorTaxitel implements HttpHandler {
 		return http.getAddress().getPort();
 	}
 
-	/** Points this JVM's HTTP proxy setting at the server. */
+	/** Apunta el proxy HTTP de esta JVM al servidor. */
 	public void usarComoProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(getPuerto()));
@@ -110,7 +110,7 @@ public class ServidorTaxitel implements HttpHandler {
 		}
 	}
 
-	/** The answer of a script to the given form, or null when there is no such script. */
+	/** La respuesta de un script al formulario dado, o null si no existe el script. */
 	public synchronized JSONObject responder(String script, Map<String, String> p) throws JSONException {
 		String idConductor = p.get("idConductor");
 		JSONObject conductor = idConductor == null ? null : buscar("conductores", "idConductor", idConductor);
@@ -218,7 +218,7 @@ public class ServidorTaxitel implements HttpHandler {
 				&& sesion.getString("token").equals(p.get("token"));
 	}
 
-	/** The pending request offered to this available driver, offering it if nobody has it. */
+	/** La solicitud pendiente ofrecida a este conductor disponible; se le ofrece si nadie la tiene. */
 	private JSONObject solicitudPara(JSONObject conductor) throws JSONException {
 		if (conductor == null || !conductor.optBoolean("disponible"))
 			return null;
@@ -244,7 +244,7 @@ public class ServidorTaxitel implements HttpHandler {
 		return false;
 	}
 
-	/** The driver's request in one of the given states: offered to him while pending, else his. */
+	/** El servicio del conductor en uno de los estados dados: el que se le ofrece si esta pendiente, si no el suyo. */
 	private JSONObject servicioDe(JSONObject conductor, String... estados) throws JSONException {
 		if (conductor == null)
 			return null;
@@ -337,7 +337,7 @@ public class ServidorTaxitel implements HttpHandler {
 		return exito();
 	}
 
-	/** What the client sees of his request: its state, the arrival time, where his taxi is and the payment. */
+	/** Lo que el cliente ve de su pedido: su estado, el tiempo de llegada, donde esta su taxi y el pago. */
 	private JSONObject seguimiento(JSONObject servicio) throws JSONException {
 		if (servicio == null)
 			return fallo("Servicio no encontrado");
@@ -369,7 +369,7 @@ public class ServidorTaxitel implements HttpHandler {
 		return exito().put("idServicio", servicio.get("idServicio"));
 	}
 
-	/** Directions: the origin, the corner at the origin's latitude and the destination's longitude, the destination. */
+	/** Direcciones: el origen, la esquina en la latitud del origen y la longitud del destino, y el destino. */
 	private static JSONObject ruta(String origen, String destino) throws JSONException {
 		String[] o = origen.split(","), d = destino.split(",");
 		JSONObject esquina = punto(o[0], d[1]);

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as a phone does (mvn -q test -Dtest=StartApp): the launcher's activity, the clock
- * running in step with real time, then prints the screen it reached and saves it as target/pantalla.png.
+ * Abre la app como un telefono (mvn -q test -Dtest=StartApp): la actividad del lanzador, con el reloj
+ * al paso del tiempo real; luego imprime la pantalla a la que llego y la guarda en target/pantalla.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

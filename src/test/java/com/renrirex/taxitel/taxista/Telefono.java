@@ -45,9 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The phone under Robolectric: it starts the app from its launcher entry and runs each screen
- * the app starts, finishes or clears, as the system would. Unless a proxy is given, each test gets
- * its own stand-in server, reached through the JVM's proxy setting.
+ * El telefono bajo Robolectric: abre la app desde su entrada en el lanzador y lleva cada pantalla
+ * que la app abre, termina o limpia, como lo haria el sistema. Salvo que se indique un proxy, cada
+ * prueba tiene su propio servidor sustituto, al que se llega por el proxy de la JVM.
  */
 public class Telefono extends ExternalResource {
 
@@ -80,12 +80,12 @@ public class Telefono extends ExternalResource {
 		}
 	}
 
-	/** Taps the app's launcher icon. */
+	/** Toca el icono de la app en el lanzador. */
 	public Activity encender() {
 		return abrir(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	/** From the launcher to the driver's menu, logged in with the given credentials. */
+	/** Del lanzador al menu del conductor, entrando con el correo y la clave dados. */
 	public MenuTaxista entrar(String correo, String clave) {
 		encender();
 		avanzar(3);
@@ -96,20 +96,20 @@ public class Telefono extends ExternalResource {
 		return esperarPantalla(MenuTaxista.class);
 	}
 
-	/** Logged in as Juan, available and waiting for requests. */
+	/** Juan, con su sesion, disponible y esperando solicitudes. */
 	public ServicioEspera disponible() {
 		entrar(SesionTest.JUAN, SesionTest.CLAVE_JUAN);
 		tocar(R.id.btnCambiarDisponibilidad);
 		return esperarPantalla(ServicioEspera.class);
 	}
 
-	/** The next poll of the waiting screen brings the pending request. */
+	/** La siguiente consulta de la espera trae la solicitud pendiente. */
 	public ServicioEntrante solicitudEntrante() {
 		avanzar(12);
 		return esperarPantalla(ServicioEntrante.class);
 	}
 
-	/** Accepts the incoming request (not a reservation) with five minutes. */
+	/** Acepta la solicitud entrante (no una reserva) con cinco minutos. */
 	public ServicioIniciarFinalizarMapa aceptar() {
 		tocar(R.id.btnAceptar);
 		tocarEnDialogo(R.id.radio0);
@@ -117,14 +117,14 @@ public class Telefono extends ExternalResource {
 		return esperarPantalla(ServicioIniciarFinalizarMapa.class);
 	}
 
-	/** On the way to the seeded client, the request accepted. */
+	/** Aceptada la solicitud pendiente de los datos, en camino al cliente. */
 	public ServicioIniciarFinalizarMapa enViaje() {
 		disponible();
 		solicitudEntrante();
 		return aceptar();
 	}
 
-	/** A client asks for a taxi; the given names and values replace the usual ones. */
+	/** Un cliente pide un taxi; los nombres y valores dados reemplazan a los de siempre. */
 	public String pedirTaxi(String... cambios) throws Exception {
 		List<String> pedido = new ArrayList<>(List.of("cliente", "Luis Ramos", "clienteCorreo", "luis@correo.example",
 				"clienteCelular", "912345678", "origen", "Av. Arequipa 2450, Lince", "referencia", "Esquina con Javier Prado",
@@ -136,7 +136,7 @@ public class Telefono extends ExternalResource {
 		return otroLado("ws_cli_solicitarServicio", pedido.toArray(new String[0])).getString("idServicio");
 	}
 
-	/** A GPS fix on the phone. */
+	/** Una posicion del GPS del telefono. */
 	public void ubicar(double latitud, double longitud) {
 		Location ubicacion = new Location(LocationManager.GPS_PROVIDER);
 		ubicacion.setLatitude(latitud);
@@ -146,7 +146,7 @@ public class Telefono extends ExternalResource {
 		seguir();
 	}
 
-	/** The central writes to Juan; its push reaches the phone as GCM delivers it, a broadcast to the app. */
+	/** La central le escribe a Juan; su push llega como lo entrega GCM, en un broadcast a la app. */
 	public void pushDeLaCentral(String mensaje, String flagRespuesta) throws Exception {
 		JSONObject push = otroLado("ws_central_enviarMensaje", "idConductor", "1", "mensaje", mensaje,
 				"flag_respuesta", flagRespuesta).getJSONObject("push");
@@ -159,7 +159,7 @@ public class Telefono extends ExternalResource {
 		seguir();
 	}
 
-	/** Runs the started services of the given class, as the system would; the others are left out. */
+	/** Corre los servicios iniciados de la clase dada, como el sistema; los demas quedan fuera. */
 	public <T extends IntentService> T correr(Class<T> clase) {
 		T servicio = null;
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
@@ -202,7 +202,7 @@ public class Telefono extends ExternalResource {
 		return nueva.get();
 	}
 
-	/** Runs what the main looper has due, then the screens the app started or finished meanwhile. */
+	/** Corre lo que toca en el looper principal y luego las pantallas que la app abrio o termino. */
 	public void seguir() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent siguiente;
@@ -223,7 +223,7 @@ public class Telefono extends ExternalResource {
 		return pila.size() > 1 && pila.getLast().get().isFinishing();
 	}
 
-	/** Waits, with the clock still, for the network and the app to bring the condition about. */
+	/** Espera, con el reloj quieto, a que la red y la app cumplan la condicion. */
 	public void esperar(BooleanSupplier condicion) {
 		for (long fin = System.currentTimeMillis() + 20000; System.currentTimeMillis() < fin;) {
 			seguir();
@@ -243,7 +243,7 @@ public class Telefono extends ExternalResource {
 		return clase.cast(actual());
 	}
 
-	/** Lets the given seconds pass on the phone's clock. */
+	/** Deja pasar los segundos dados en el reloj del telefono. */
 	public void avanzar(int segundos) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
 		seguir();
@@ -258,7 +258,7 @@ public class Telefono extends ExternalResource {
 		((TextView) actual().findViewById(id)).setText(texto);
 	}
 
-	/** The map of the screen on top. */
+	/** El mapa de la pantalla de arriba. */
 	public GoogleMap mapa() {
 		return ((SupportMapFragment) ((FragmentActivity) actual()).getSupportFragmentManager().findFragmentById(R.id.map))
 				.getMap();
@@ -281,7 +281,7 @@ public class Telefono extends ExternalResource {
 		return actual().findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** The client's and the central's side: a script of the web service, called as they call it. */
+	/** El lado del cliente y de la central: un script del servicio web, llamado como ellos lo llaman. */
 	public JSONObject otroLado(String script, String... nombresYValores) throws Exception {
 		List<NameValuePair> parametros = new ArrayList<>();
 		for (int i = 0; i < nombresYValores.length; i += 2)

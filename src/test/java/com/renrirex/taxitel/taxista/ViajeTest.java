@@ -153,7 +153,7 @@ public class ViajeTest {
 		telefono.esperarPantalla(Tarifario.class);
 	}
 
-	/** Opens the list of places, filters it by the typed text and picks the only place left. */
+	/** Abre la lista de lugares, la filtra con el texto escrito y elige el unico lugar que queda. */
 	private void elegir(int boton, String criterio, String lugar) {
 		telefono.tocar(boton);
 		ListView lista = telefono.dialogo().findViewById(R.id.listaUbicacion);
