@@ -26,7 +26,6 @@ public final class GoogleMap {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private CameraPosition cameraPosition;
 	private OnCameraChangeListener onCameraChangeListener;
-	private boolean myLocationEnabled;
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
@@ -60,8 +59,8 @@ public final class GoogleMap {
 		onCameraChangeListener = listener;
 	}
 
+	/** The driver's position is the app's own marker: there is no location layer to show. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public UiSettings getUiSettings() {

@@ -5,7 +5,6 @@ public final class MarkerOptions {
 
 	LatLng position;
 	String title;
-	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -17,8 +16,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** Nothing is rendered, so the icon is not kept. */
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }

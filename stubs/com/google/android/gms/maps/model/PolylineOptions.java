@@ -7,11 +7,10 @@ import java.util.List;
 public final class PolylineOptions {
 
 	final List<LatLng> points = new ArrayList<LatLng>();
-	float width;
 	int color;
 
+	/** Nothing is rendered, so the width is not kept. */
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
