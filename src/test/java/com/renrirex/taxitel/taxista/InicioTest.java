@@ -24,8 +24,9 @@ public class InicioTest {
 		telefono.avanzar(3);
 		telefono.esperarPantalla(Login.class);
 
+		// La sincronizacion sigue por la red mientras tanto
+		telefono.esperar(() -> contar("select count(*), max(tar_mod) from tarifa").equals("5-3"));
 		assertEquals("5-3", contar("select count(*), max(lug_mod) from lugares where lug_estado = '1'"));
-		assertEquals("5-3", contar("select count(*), max(tar_mod) from tarifa"));
 	}
 
 	private String contar(String sql) {
