@@ -625,7 +625,9 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 								String success = jsonObjectResponseFinalizar
 										.getString(TAG_SUCCESS);
 								if (success.equals("true")) {
-									registrarTipoPago(0, "");
+									startActivity(new Intent(getApplicationContext(),
+											ServicioTipoPago.class));
+									finish();
 									Log.d(TAG, "Servicio finalizado");
 								} else {
 									String mensaje = jsonObjectResponseFinalizar

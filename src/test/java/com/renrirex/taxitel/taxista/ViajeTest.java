@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,7 +29,7 @@ public class ViajeTest {
 	@Test
 	public void elViajeTrazaLaRutaInformaLaPosicionSeIniciaYSeFinaliza() throws Exception {
 		telefono.ubicar(-12.05, -77.04);
-		telefono.enViaje();
+		ServicioIniciarFinalizarMapa viaje = telefono.enViaje();
 		assertEquals("Cliente: Maria Lopez", telefono.texto(R.id.lblNombreClienteIniciarFinalizar));
 		assertEquals("Origen: Av. Larco 345, Miraflores / Frente al parque Kennedy",
 				telefono.texto(R.id.lblReferenciaOrigenIniciarFinalizar));
@@ -56,20 +55,13 @@ public class ViajeTest {
 		assertEquals("5", servicio("501").getString("estado"));
 
 		telefono.tocar(R.id.btnFinalizarServicio);
-		telefono.esperarPantalla(ServicioEspera.class);
+		telefono.esperarPantalla(ServicioTipoPago.class);
+		assertTrue(viaje.isDestroyed());
 		assertEquals("6", servicio("501").getString("estado"));
+		pagar(R.id.rdEfectivo, "");
+		assertEquals("0", servicio("501").getString("estado"));
 		assertEquals("0", servicio("501").getJSONObject("pago").getString("tipo"));
 		assertTrue(telefono.otroLado("ws_cond_historialViajes", "idConductor", "1").toString().contains("Maria Lopez"));
-	}
-
-	@Test
-	public void elClienteCancelaDuranteElViaje() throws Exception {
-		telefono.enViaje();
-		telefono.otroLado("ws_cli_cancelarServicio", "idServicio", "501");
-		telefono.avanzar(10);
-		telefono.esperarPantalla(ServicioEspera.class);
-		assertTrue(ShadowToast.showedToast(telefono.app.getString(R.string.msj_servicio_cancelado)));
-		assertTrue(telefono.actual().findViewById(R.id.btnAceptarDialogo).isShown());
 	}
 
 	@Test
@@ -99,10 +91,8 @@ public class ViajeTest {
 		telefono.actual().onBackPressed();
 		telefono.seguir();
 		telefono.tocar(R.id.btnRegresar);
-		telefono.tocar(R.id.btnIniciarServicio);
-		telefono.esperar(() -> telefono.visible(R.id.btnFinalizarServicio));
-		telefono.tocar(R.id.btnFinalizarServicio);
-		telefono.esperarPantalla(ServicioEspera.class);
+		finalizar();
+		pagar(R.id.rdEfectivo, "");
 		telefono.pedirTaxi();
 		telefono.solicitudEntrante();
 		telefono.aceptar();
@@ -113,37 +103,46 @@ public class ViajeTest {
 	}
 
 	@Test
-	public void elPagoConValeQuedaRegistradoConSuCodigo() throws Exception {
+	public void elValePideSuCodigoYLaSiguienteSolicitudEsDeSuCliente() throws Exception {
 		telefono.enViaje();
-		telefono.tocar(R.id.btnIniciarServicio);
-		telefono.esperar(() -> telefono.visible(R.id.btnFinalizarServicio));
-		telefono.abrir(new Intent(telefono.app, ServicioTipoPago.class));
-		telefono.tocar(R.id.rdVale);
-		telefono.escribir(R.id.edtVale, "V-2041");
-		telefono.tocar(R.id.btnTipoPago);
-		telefono.esperarPantalla(ServicioEspera.class);
-
-		JSONObject servicio = servicio("501");
-		assertEquals("0", servicio.getString("estado"));
-		assertEquals("1", servicio.getJSONObject("pago").getString("tipo"));
-		assertEquals("V-2041", servicio.getJSONObject("pago").getString("codVale"));
-		assertTrue(telefono.otroLado("ws_cond_historialViajes", "idConductor", "1").toString().contains("Maria Lopez"));
-	}
-
-	@Test
-	public void elValeSinCodigoNoSeRegistraYElEfectivoSi() throws Exception {
-		telefono.enViaje();
-		telefono.abrir(new Intent(telefono.app, ServicioTipoPago.class));
+		finalizar();
 		telefono.tocar(R.id.rdVale);
 		telefono.tocar(R.id.btnTipoPago);
 		assertEquals(telefono.app.getString(R.string.msj_codigo_vale), ShadowToast.getTextOfLatestToast());
 		assertTrue(telefono.actual() instanceof ServicioTipoPago);
 		assertFalse(servicio("501").has("pago"));
+		pagar(R.id.rdVale, "V-2041");
+		JSONObject servicio = servicio("501");
+		assertEquals("0", servicio.getString("estado"));
+		assertEquals("1", servicio.getJSONObject("pago").getString("tipo"));
+		assertEquals("V-2041", servicio.getJSONObject("pago").getString("codVale"));
 
-		telefono.tocar(R.id.rdEfectivo);
+		// El siguiente cliente, que cancela ya aceptado
+		String idServicio = telefono.pedirTaxi();
+		telefono.solicitudEntrante();
+		assertEquals("Luis Ramos", telefono.texto(R.id.txtNombre));
+		assertEquals("Av. Arequipa 2450, Lince", telefono.texto(R.id.txtOrigen));
+		telefono.aceptar();
+		telefono.otroLado("ws_cli_cancelarServicio", "idServicio", idServicio);
+		telefono.avanzar(10);
+		telefono.esperarPantalla(ServicioEspera.class);
+		assertTrue(ShadowToast.showedToast(telefono.app.getString(R.string.msj_servicio_cancelado)));
+		assertTrue(telefono.actual().findViewById(R.id.btnAceptarDialogo).isShown());
+	}
+
+	/** Inicia y finaliza el viaje aceptado: queda la pantalla del tipo de pago. */
+	private void finalizar() {
+		telefono.tocar(R.id.btnIniciarServicio);
+		telefono.esperar(() -> telefono.visible(R.id.btnFinalizarServicio));
+		telefono.tocar(R.id.btnFinalizarServicio);
+		telefono.esperarPantalla(ServicioTipoPago.class);
+	}
+
+	private void pagar(int tipo, String codigoVale) {
+		telefono.tocar(tipo);
+		telefono.escribir(R.id.edtVale, codigoVale);
 		telefono.tocar(R.id.btnTipoPago);
 		telefono.esperarPantalla(ServicioEspera.class);
-		assertEquals("0", servicio("501").getJSONObject("pago").getString("codVale"));
 	}
 
 	private void abrirTarifario() {
