@@ -148,7 +148,7 @@ public class ServidorTaxitel implements HttpHandler {
 		case "ws_cond_consultarSiHaySolicitud":
 			return solicitudPara(conductor) != null ? exito() : fallo("No hay solicitudes");
 		case "ws_cond_detalleServicio":
-			return detalle(servicioDe(conductor, "pendiente", "2", "5", "6"));
+			return detalle(servicioDe(conductor, "pendiente"));
 		case "ws_cond_aceptarSolicitudServicio":
 			return aceptar(conductor, p.get("tiempoLlegada"));
 		case "ws_cond_cambiarEstadoSolicitudServicio":
