@@ -14,6 +14,7 @@ import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -142,6 +143,7 @@ public class Telefono extends ExternalResource {
 		ubicacion.setLatitude(latitud);
 		ubicacion.setLongitude(longitud);
 		ubicacion.setTime(System.currentTimeMillis());
+		ubicacion.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ubicacion);
 		seguir();
 	}
