@@ -13,7 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.adapter.MensajesAdapter;
 import com.renrirex.taxitel.bean.MensajesBean;
 import com.renrirex.taxitel.util.SPTaxista;
@@ -55,7 +55,7 @@ public class HistorialMensajes extends Activity {
         pDialog.setMessage("Cargando mensajes...");
         pDialog.setCancelable(false);
         pDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.servidor.example/app-nuevo/ws/ws_cond_historialMensajes.php",
                 new Response.Listener<String>()

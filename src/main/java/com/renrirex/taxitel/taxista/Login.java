@@ -19,7 +19,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.Dialogs;
 import com.renrirex.taxitel.util.SPTaxista;
 
@@ -142,7 +142,7 @@ public class Login extends BaseActivity {
 
 		final String regid = getRegistrationid();
 
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
 		final String url = "http://www.ws-server.example/taxitel-nuevo/ws/ws_cond_loginTokenPush.php";
 

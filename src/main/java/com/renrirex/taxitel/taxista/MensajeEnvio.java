@@ -19,7 +19,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.DialogoMensajeEnvio;
 import com.renrirex.taxitel.util.SPTaxista;
 
@@ -126,7 +126,7 @@ public class MensajeEnvio extends Activity implements View.OnClickListener{
         pDialog.setCancelable(false);
         pDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(MensajeEnvio.this);
+        RequestQueue queue = ConnectionUtil.getRequestQueue(MensajeEnvio.this);
 
         final String url = "http://www.ws-server.example/taxitel-nuevo/ws/ws_cond_enviarMensaje.php";
 

@@ -21,7 +21,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.DialogoMensajePredeterminado;
 import com.renrirex.taxitel.util.SPTaxista;
 
@@ -157,7 +157,7 @@ public class MensajeRecibido extends Activity implements View.OnClickListener {
         pDialog.setCancelable(false);
         pDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(MensajeRecibido.this);
+        RequestQueue queue = ConnectionUtil.getRequestQueue(MensajeRecibido.this);
 
         final String url = "http://www.ws-server.example/taxitel-nuevo/ws/ws_cond_enviarMensaje.php";
 

@@ -24,7 +24,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.Dialogs;
 import com.renrirex.taxitel.util.SPTaxista;
 
@@ -192,7 +192,7 @@ public class MenuTaxista extends BaseActivity {
 			pDialog.setMessage(mensaje);
 			showProgressDialog();
 
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
 			String url = "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoActivo.php";
 			StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -248,7 +248,7 @@ public class MenuTaxista extends BaseActivity {
 			String mensaje = getResources().getString(R.string.msj_obteniendo_puntuacion);
 			pDialog.setMessage(mensaje);
 
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
 			String url = "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_obtenerCalificacion.php";
 			StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -311,7 +311,7 @@ public class MenuTaxista extends BaseActivity {
 			pDialog.setMessage(mensaje);
 			showProgressDialog();
 
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
 			String url = "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_cerrarSesion.php";
 			StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -373,7 +373,7 @@ public class MenuTaxista extends BaseActivity {
 		SPTaxista.setEstadoSolicitud(MenuTaxista.this, "0");
 		if (hasInternetConnection()) {
 
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
 			String url = "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_verificarSesion.php";
 			StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

@@ -26,7 +26,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.DialogoAceptarSolicitud;
 import com.renrirex.taxitel.util.Dialogs;
 import com.renrirex.taxitel.util.SPCliente;
@@ -315,7 +315,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 
 			showProgressDialog();
 			String cambiarEstadoSolicitudUrl = "http://ws.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php";
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					cambiarEstadoSolicitudUrl,
 					new Response.Listener<String>() {
@@ -379,7 +379,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 	public void consultarCancelacion() {
 		if (hasInternetConnection()) {
 			String consultarCancelacionUrl = "http://ws.example/taxitel-nuevo/ws/ws_cond_consultarSiClienteCancelo.php";
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					consultarCancelacionUrl,
 					new Response.Listener<String>() {
@@ -444,7 +444,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 			showProgressDialog();
 
 			String aceptarSolicitudUrl = "http://ws.example/taxitel-nuevo/ws/ws_cond_aceptarSolicitudServicio.php";
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					aceptarSolicitudUrl,
 					new Response.Listener<String>() {

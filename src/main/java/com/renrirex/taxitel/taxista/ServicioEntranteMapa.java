@@ -25,7 +25,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.DialogoAceptarSolicitudMapa;
 import com.renrirex.taxitel.util.Dialogs;
 import com.renrirex.taxitel.util.SPCliente;
@@ -276,7 +276,7 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 		if(hasInternetConnection()){
 			pDialog.setMessage(getResources().getString(R.string.msj_rechazando_solicitud));
 			showProgressDialog();
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest myReq = new StringRequest(Request.Method.POST,
 					"http://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
 					new Response.Listener<String>() {
@@ -333,7 +333,7 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 		if(hasInternetConnection()){
 			pDialog.setMessage(getResources().getString(R.string.msj_aceptando_servicio));
 			showProgressDialog();
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest myReq = new StringRequest(Request.Method.POST,
 					"http://www.servidor.example/taxitel-nuevo/ws/ws_cond_aceptarSolicitudServicio.php",
 					new Response.Listener<String>() {

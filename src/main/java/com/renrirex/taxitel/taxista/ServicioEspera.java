@@ -31,7 +31,7 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.Dialogs;
 import com.renrirex.taxitel.util.SPCliente;
 import com.renrirex.taxitel.util.SPTaxista;
@@ -232,7 +232,7 @@ public class ServicioEspera extends BaseActivityServicios {
 	    pDialog.setMessage(getResources().getString(
 		    R.string.msj_detalles_servicio));
 	    showProgressDialog();
-	    RequestQueue queue = Volley.newRequestQueue(this);
+	    RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 	    StringRequest request = new StringRequest(Method.POST,
 		    URL_WS_DETALLE_SOLICITUD, new Listener<String>() {
 
@@ -349,7 +349,7 @@ public class ServicioEspera extends BaseActivityServicios {
 	    pDialog.setMessage(getResources().getString(
 		    R.string.msj_cambiando_disponibilidad));
 	    showProgressDialog();
-	    RequestQueue queue = Volley.newRequestQueue(this);
+	    RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 	    StringRequest request = new StringRequest(Method.POST,
 		    URL_WS_CAMBIAR_DISPONIBILIDAD, new Listener<String>() {
 

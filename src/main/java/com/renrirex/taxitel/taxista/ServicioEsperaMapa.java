@@ -25,7 +25,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.Dialogs;
 import com.renrirex.taxitel.util.SPCliente;
 import com.renrirex.taxitel.util.SPTaxista;
@@ -363,7 +363,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
             pDialog.setMessage(getResources().getString(R.string.msj_detalles_servicio));
             showProgressDialog();
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
             StringRequest solicitud = new StringRequest(Request.Method.POST, "http://ws.example/taxitel-nuevo/ws/ws_cond_detalleServicio.php", new Response.Listener<String>() {
                 @Override
@@ -479,7 +479,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
             pDialog.setMessage(getResources().getString(R.string.msj_cambiando_disponibilidad));
             showProgressDialog();
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
             StringRequest solicitud = new StringRequest(Request.Method.POST, "http://ws.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoNoDisponible.php", new Response.Listener<String>() {
                 @Override

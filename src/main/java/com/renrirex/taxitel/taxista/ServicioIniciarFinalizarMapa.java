@@ -26,7 +26,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.Dialogs;
 import com.renrirex.taxitel.util.GetDirectionsAsyncTask;
 import com.renrirex.taxitel.util.SPCliente;
@@ -544,8 +544,8 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 					R.string.msj_iniciando_servicio));
 			showProgressDialog();
 
-			RequestQueue queue = Volley
-					.newRequestQueue(ServicioIniciarFinalizarMapa.this);
+			RequestQueue queue = ConnectionUtil
+					.getRequestQueue(ServicioIniciarFinalizarMapa.this);
 
 			StringRequest request = new StringRequest(Request.Method.POST,
 					"http://backend.example/taxitel/ws-push/ws_cond_cambiarEstadoSolicitudServicio.php",
@@ -611,8 +611,8 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 			pDialog.setMessage(getResources().getString(
 					R.string.msj_finalizando_servicio));
 			showProgressDialog();
-			RequestQueue queue = Volley
-					.newRequestQueue(ServicioIniciarFinalizarMapa.this);
+			RequestQueue queue = ConnectionUtil
+					.getRequestQueue(ServicioIniciarFinalizarMapa.this);
 
 			StringRequest request = new StringRequest(Request.Method.POST,
 					"http://backend.example/taxitel/ws-push/ws_cond_cambiarEstadoSolicitudServicio.php",
@@ -677,8 +677,8 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 		if (hasInternetConnection()) {
 			pDialog.setMessage(getResources().getString(R.string.msj_tipo_pago));
 			showProgressDialog();
-			RequestQueue queue = Volley
-					.newRequestQueue(ServicioIniciarFinalizarMapa.this);
+			RequestQueue queue = ConnectionUtil
+					.getRequestQueue(ServicioIniciarFinalizarMapa.this);
 
 			StringRequest request = new StringRequest(Request.Method.POST,
 					"http://backend.example/taxitel-nuevo/ws/ws_cond_registrarPago.php",

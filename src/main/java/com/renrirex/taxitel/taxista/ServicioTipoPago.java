@@ -22,7 +22,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.util.Dialogs;
 import com.renrirex.taxitel.util.SPCliente;
 import com.renrirex.taxitel.util.SPTaxista;
@@ -297,7 +297,7 @@ public class ServicioTipoPago extends BaseActivityServicios {
 			pDialog.setMessage(getResources().getString(R.string.msj_tipo_pago));
 			showProgressDialog();
 
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = ConnectionUtil.getRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://www.servidor.example/taxitel-nuevo/ws/ws_cond_registrarPago.php",
 					new Response.Listener<String>() {
 						@Override
@@ -360,7 +360,7 @@ public class ServicioTipoPago extends BaseActivityServicios {
 			pDialog.setMessage(getResources().getString(R.string.msj_cambiando_estado));
 			showProgressDialog();
 
-			RequestQueue requestQueue = Volley.newRequestQueue(this);
+			RequestQueue requestQueue = ConnectionUtil.getRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
 					new Response.Listener<String>() {
 						@Override

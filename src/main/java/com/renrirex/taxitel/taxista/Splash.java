@@ -20,7 +20,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.bean.LugaresBean;
 import com.renrirex.taxitel.bean.TarifaBean;
 import com.renrirex.taxitel.dao.DaoLugares;
@@ -157,7 +157,7 @@ private final String TAG = this.getClass().getSimpleName();
 	//--------------------Lugares-----------------------------
 		private void sincronizarLugares(){
 			
-			RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+			RequestQueue mRequestQueue = ConnectionUtil.getRequestQueue(this);
 			StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.taxi-ws.example/taxitel-nuevo/ws/ws_sincronizarLugares.php",
 				    new Response.Listener<String>() {
 				        @Override
@@ -208,7 +208,7 @@ private final String TAG = this.getClass().getSimpleName();
 		
 		private void sincronizarTarifas(){
 			
-			RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+			RequestQueue mRequestQueue = ConnectionUtil.getRequestQueue(this);
 			StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.taxi-ws.example/taxitel-nuevo/ws/ws_sincronizarTarifas.php",
 				    new Response.Listener<String>() {
 				        @Override

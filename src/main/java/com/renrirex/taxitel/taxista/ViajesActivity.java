@@ -14,7 +14,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.renrirex.taxitel.util.ConnectionUtil;
 import com.renrirex.taxitel.adapter.ViajesAdapter;
 import com.renrirex.taxitel.bean.ViajesBean;
 import com.renrirex.taxitel.util.SPTaxista;
@@ -57,7 +57,7 @@ public class ViajesActivity extends Activity {
 		pDialog.setCancelable(false);
 		pDialog.show();
 
-		RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+		RequestQueue mRequestQueue = ConnectionUtil.getRequestQueue(this);
 		StringRequest postRequest = new StringRequest(Request.Method.POST,
 				"http://www.taxi-ws.example/taxitel-nuevo/ws/ws_cond_historialViajes.php",
 				new Response.Listener<String>() {

@@ -80,6 +80,9 @@ public class EsperaTest {
 		assertEquals("Maria Lopez", telefono.texto(R.id.txtNombre));
 		assertEquals("Av. Larco 345, Miraflores", telefono.texto(R.id.txtOrigen));
 		assertEquals("Frente al parque Kennedy", telefono.texto(R.id.txtReferenciaOrigen));
+		telefono.avanzar(6);
+		telefono.avanzar(6);
+		assertTrue("cada consulta de cancelacion abre hilos", Telefono.hilosDeRed() <= 4);
 
 		telefono.tocar(R.id.btnAceptar);
 		telefono.tocarEnDialogo(R.id.btnAceptarSolicitud);

@@ -62,6 +62,9 @@ public class SesionTest {
 		assertEquals("Bienvenido Juan Perez Rojas", telefono.texto(R.id.lblNombresApellidos));
 		RatingBar calificacion = telefono.actual().findViewById(R.id.rtgBarConductor);
 		telefono.esperar(() -> calificacion.getRating() == 4.5f);
+		telefono.avanzar(15);
+		telefono.avanzar(15);
+		assertTrue("cada verificacion abre hilos", Telefono.hilosDeRed() <= 4);
 
 		// El conductor entra desde otro telefono: esta sesion deja de valer
 		telefono.otroLado("ws_cond_loginTokenPush", "usuario", JUAN, "password", CLAVE_JUAN, "tokenpn", "otro");

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import dalvik.system.CloseGuard;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.renrirex.taxitel.database.DatabaseAdapter;
@@ -170,6 +171,11 @@ public class Telefono extends ExternalResource {
 		}
 		seguir();
 		return servicio;
+	}
+
+	/** Los hilos que Volley tiene abiertos para la red. */
+	public static long hilosDeRed() {
+		return Thread.getAllStackTraces().keySet().stream().filter(hilo -> hilo instanceof NetworkDispatcher).count();
 	}
 
 	public Activity actual() {
