@@ -39,7 +39,7 @@ implements LocationListener, GooglePlayServicesClient.ConnectionCallbacks, Googl
 		    criteria.setAltitudeRequired(true);
 		    //Here you can set other criterial if you refine the GPS accuracy
 		    String provider = lm.getBestProvider(criteria, true);
-		    Location location = lm.getLastKnownLocation(provider);
+		    Location location = provider == null ? null : lm.getLastKnownLocation(provider);
 
 		    if ( location != null ) {
 		    	latitudVaria = location.getLatitude();

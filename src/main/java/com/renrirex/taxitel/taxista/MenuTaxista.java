@@ -170,7 +170,7 @@ public class MenuTaxista extends BaseActivity {
 		criteria.setAltitudeRequired(true);
 
 		String provider = locationManager.getBestProvider(criteria, true);
-		Location location = locationManager.getLastKnownLocation(provider);
+		Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 
 		if (location != null) {
 

@@ -188,7 +188,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
             criteria.setAltitudeRequired(true);
             String provider = lm.getBestProvider(criteria, true);
-            Location location = lm.getLastKnownLocation(provider);
+            Location location = provider == null ? null : lm.getLastKnownLocation(provider);
 
             if(location != null){
                 latitudVaria = location.getLatitude();

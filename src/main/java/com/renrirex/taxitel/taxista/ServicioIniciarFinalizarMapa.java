@@ -309,7 +309,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 			// Obteniendo el mejor proveedor de localizacion
 			String provider = lm.getBestProvider(criteria, true);
 			// Obteniendo la ubicacion basada en el proveedor
-			Location location = lm.getLastKnownLocation(provider);
+			Location location = provider == null ? null : lm.getLastKnownLocation(provider);
 
 			if (location != null) {
 				latitudVaria = location.getLatitude();

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 
 import com.google.android.gms.maps.model.Marker;
@@ -110,6 +113,24 @@ public class EsperaTest {
 
 		telefono.tocar(R.id.btnAceptarMapa);
 		telefono.tocarEnDialogo(R.id.radio2);
+		telefono.tocarEnDialogo(R.id.btnAceptarSolicitud);
+		telefono.esperarPantalla(ServicioIniciarFinalizarMapa.class);
+	}
+
+	@Test
+	public void sinProveedorDeUbicacionLasPantallasUsanLaPosicionPorDefecto() {
+		LocationManager ubicacion = (LocationManager) telefono.app.getSystemService(Context.LOCATION_SERVICE);
+		for (String proveedor : ubicacion.getAllProviders())
+			shadowOf(ubicacion).setProviderEnabled(proveedor, false);
+		telefono.disponible();
+		telefono.tocar(R.id.btnVerMapa);
+		telefono.esperarPantalla(ServicioEsperaMapa.class);
+		assertEquals(-12.0123456789, telefono.mapa().getMarkers().get(0).getPosition().latitude, 1e-9);
+		telefono.solicitudEntrante();
+		telefono.tocar(R.id.btnVerMapaEntrante);
+		telefono.esperarPantalla(ServicioEntranteMapa.class);
+		telefono.tocar(R.id.btnAceptarMapa);
+		telefono.tocarEnDialogo(R.id.radio0);
 		telefono.tocarEnDialogo(R.id.btnAceptarSolicitud);
 		telefono.esperarPantalla(ServicioIniciarFinalizarMapa.class);
 	}
