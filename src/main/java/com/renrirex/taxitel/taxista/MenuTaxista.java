@@ -142,9 +142,9 @@ public class MenuTaxista extends BaseActivity {
 	}
 	
 	@Override
-    protected void onStop() {
+    protected void onPause() {
 		
-		super.onStop();
+		super.onPause();
 		unregisterReceiver(BR);
 		
 	}

@@ -184,6 +184,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 	@Override
 	public void onPause() {
 		super.onPause();
+		unregisterReceiver(BR);
 		Log.d(TAG, "onPause");
 	}
 
@@ -202,7 +203,6 @@ public class ServicioEntrante extends BaseActivityServicios {
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
-		unregisterReceiver(BR);
 		super.onDestroy();
 	}
 

@@ -137,6 +137,7 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 	@Override
 	public void onPause() {
 		super.onPause();
+		unregisterReceiver(BR);
 		Log.d(TAG, "onPause");
 	}
 
@@ -152,7 +153,6 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
-		unregisterReceiver(BR);
 		super.onDestroy();
 	}
 

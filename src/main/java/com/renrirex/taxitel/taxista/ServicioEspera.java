@@ -152,6 +152,7 @@ public class ServicioEspera extends BaseActivityServicios {
     @Override
     public void onPause() {
 	super.onPause();
+	unregisterReceiver(BR);
 	Log.d(TAG, "onPause");
     }
 
@@ -169,7 +170,6 @@ public class ServicioEspera extends BaseActivityServicios {
 	    mLocationClient.disconnect();
 	}
 	stopSonido();
-	unregisterReceiver(BR);
 	super.onDestroy();
     }
 

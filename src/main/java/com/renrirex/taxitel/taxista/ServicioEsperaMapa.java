@@ -156,6 +156,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
     @Override
     public void onPause() {
         super.onPause();
+        unregisterReceiver(BR);
         Log.d(TAG, "onPause");
     }
 
@@ -172,7 +173,6 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
         if (mLocationClient != null) {
             mLocationClient.disconnect();
         }
-        unregisterReceiver(BR);
         super.onDestroy();
     }
 

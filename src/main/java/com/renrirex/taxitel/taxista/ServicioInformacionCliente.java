@@ -61,9 +61,9 @@ public class ServicioInformacionCliente extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onPause() {
         unregisterReceiver(BR);
-        super.onDestroy();
+        super.onPause();
     }
 
     private void cargarDatosWidgets(){

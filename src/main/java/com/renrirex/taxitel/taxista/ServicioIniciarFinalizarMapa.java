@@ -182,6 +182,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 	@Override
 	public void onPause() {
 		super.onPause();
+		unregisterReceiver(BR);
 		Log.d(TAG, "onPause");
 	}
 
@@ -200,7 +201,6 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 		if (mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
-		unregisterReceiver(BR);
 		super.onDestroy();
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.RadioGroup;
 
@@ -72,6 +73,8 @@ public class MensajesTest {
 		telefono.escribir(R.id.et_mensaje_personalizado, "Llego en cinco minutos");
 		telefono.tocar(R.id.btn_enviar);
 		telefono.esperarPantalla(ServicioEsperaMapa.class);
+		// Solo la pantalla de arriba recibe los mensajes, y una sola vez
+		assertEquals(1, shadowOf(telefono.app).getReceiversForIntent(new Intent(GcmIntentService.MENSAJE_RECIBIDO)).size());
 
 		String conversacion = telefono.otroLado("ws_cond_historialMensajes", "idConductor", "1").toString();
 		assertTrue(conversacion.contains("{\"idConductor\":\"1\",\"remite\":\"CO\",\"mensaje\":\"Estoy en camino\""));
