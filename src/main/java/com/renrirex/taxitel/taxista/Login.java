@@ -242,7 +242,7 @@ public class Login extends BaseActivity {
 	private void hideProgressDialog()
 	{
 		if (pDialog.isShowing())
-			pDialog.hide();
+			pDialog.dismiss();
 	}
 
 	/* Oculta el teclado cuando se realice click en algún otro elemento de la vista */

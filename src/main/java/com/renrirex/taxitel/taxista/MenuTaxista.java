@@ -445,7 +445,7 @@ public class MenuTaxista extends BaseActivity {
 
 	private void hideProgressDialog() {
 		if (pDialog.isShowing())
-			pDialog.hide();
+			pDialog.dismiss();
 	}
 	
 	// BroadcastReceiver

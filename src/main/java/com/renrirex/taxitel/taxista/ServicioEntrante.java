@@ -298,7 +298,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 
 	private void hideProgressDialog() {
 		if (pDialog.isShowing()) {
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 	}
 

@@ -268,7 +268,7 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 
 	private void hideProgressDialog() {
 		if(pDialog.isShowing()) {
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 	}
 

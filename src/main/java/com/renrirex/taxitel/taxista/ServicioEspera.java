@@ -206,7 +206,7 @@ public class ServicioEspera extends BaseActivityServicios {
 
     private void hideProgressDialog() {
 	if (pDialog.isShowing()) {
-	    pDialog.hide();
+	    pDialog.dismiss();
 	}
     }
 

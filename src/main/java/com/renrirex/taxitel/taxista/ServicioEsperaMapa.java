@@ -285,7 +285,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
 
     private void hideProgressDialog() {
         if (pDialog.isShowing())
-            pDialog.hide();
+            pDialog.dismiss();
     }
 
     /****************************** ConsultarSolicitud Llamado Webservice ******************************/

@@ -535,7 +535,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 	/** Esconder ventana de progreso */
 	private void hideProgressDialog() {
 		if (pDialog.isShowing())
-			pDialog.hide();
+			pDialog.dismiss();
 	}
 
 	private void cambiarEstadoSolicitud(final int estado) {

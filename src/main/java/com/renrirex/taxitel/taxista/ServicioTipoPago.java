@@ -180,7 +180,7 @@ public class ServicioTipoPago extends BaseActivityServicios {
 
 	private void hideProgressDialog() {
 		if(pDialog.isShowing()){
-			pDialog.hide();
+			pDialog.dismiss();
 		}
 	}
 	
