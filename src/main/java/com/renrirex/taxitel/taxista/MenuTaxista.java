@@ -149,6 +149,12 @@ public class MenuTaxista extends BaseActivity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(loopValidarSesion);
+		super.onDestroy();
+	}
+
 	/* Cargar los nombres y obtener datos */
 	private void cargarNombresYDatos() {
 		String bienvenido = getResources().getString(R.string.lbl_bienvenido);

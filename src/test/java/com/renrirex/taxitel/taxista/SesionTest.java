@@ -75,6 +75,17 @@ public class SesionTest {
 	}
 
 	@Test
+	public void alSalirDelMenuConAtrasSuVerificacionDeSesionSeDetiene() {
+		telefono.entrar(JUAN, CLAVE_JUAN);
+		telefono.actual().onBackPressed();
+		telefono.seguir();
+		// Cada verificacion vuelve a 0 el estado de la solicitud: el de un viaje en curso debe quedar
+		SPTaxista.setEstadoSolicitud(telefono.app, "2");
+		telefono.avanzar(15);
+		assertEquals("2", SPTaxista.getEstadoSolicitud(telefono.app));
+	}
+
+	@Test
 	public void elConductorSePoneDisponible() throws Exception {
 		telefono.entrar(JUAN, CLAVE_JUAN);
 		telefono.tocar(R.id.btnCambiarDisponibilidad);

@@ -225,6 +225,9 @@ public class Telefono extends ExternalResource {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// La ultima pantalla que termina sale de la app: el sistema la destruye
+		if (pila.size() == 1 && pila.getLast().get().isFinishing())
+			pila.removeLast().pause().stop().destroy();
 	}
 
 	private boolean arribaTermino() {
