@@ -59,6 +59,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 	private static final String TAG_MENSAJE = "mensaje";
 	private Handler mHandler = new Handler();
 	private Handler mHandlerCancelacion = new Handler();
+	private AlertDialog dialogoSinConexion;
 	private final String TAG = getClass().getSimpleName();
 
 	BroadcastReceiver BR = new BroadcastReceiver() {
@@ -431,9 +432,9 @@ public class ServicioEntrante extends BaseActivityServicios {
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			stringRequest.setShouldCache(false);
 			queue.add(stringRequest);
-		}else{
+		}else if (dialogoSinConexion == null || !dialogoSinConexion.isShowing()) {
 			AlertDialog.Builder builder = new Dialogs().dialogoSalir(this);
-			builder.show();
+			dialogoSinConexion = builder.show();
 		}
 	}
 

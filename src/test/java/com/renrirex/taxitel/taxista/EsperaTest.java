@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.google.android.gms.maps.model.Marker;
@@ -133,6 +134,17 @@ public class EsperaTest {
 		telefono.tocarEnDialogo(R.id.radio0);
 		telefono.tocarEnDialogo(R.id.btnAceptarSolicitud);
 		telefono.esperarPantalla(ServicioIniciarFinalizarMapa.class);
+	}
+
+	@Test
+	public void sinConexionLaSolicitudEntranteAvisaUnaSolaVez() {
+		telefono.disponible();
+		telefono.solicitudEntrante();
+		shadowOf((ConnectivityManager) telefono.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		telefono.avanzar(6);
+		telefono.avanzar(6);
+		telefono.avanzar(6);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 	}
 
 	@Test
