@@ -2,6 +2,7 @@ package com.renrirex.taxitel.dao;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
 
 import com.renrirex.taxitel.bean.LugaresBean;
@@ -83,10 +84,10 @@ public class DaoLugares extends BeanDB{
 		    	
 		    	for(int i=0;i<mLugares.size();i++){
 					statement.clearBindings();
-					statement.bindString(1, mLugares.get(i).getLug_id() );
-					statement.bindString(2, mLugares.get(i).getLug_descripcion() );
-					statement.bindString(3, mLugares.get(i).getLug_mod() );
-					statement.bindString(4, mLugares.get(i).getLug_estado() );
+					DatabaseUtils.bindObjectToProgram(statement, 1, mLugares.get(i).getLug_id() );
+					DatabaseUtils.bindObjectToProgram(statement, 2, mLugares.get(i).getLug_descripcion() );
+					DatabaseUtils.bindObjectToProgram(statement, 3, mLugares.get(i).getLug_mod() );
+					DatabaseUtils.bindObjectToProgram(statement, 4, mLugares.get(i).getLug_estado() );
 					statement.execute();					
 				}
 		    	

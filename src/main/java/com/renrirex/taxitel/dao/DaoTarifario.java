@@ -2,6 +2,7 @@ package com.renrirex.taxitel.dao;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteStatement;
 
 import com.renrirex.taxitel.bean.TarifaBean;
@@ -78,12 +79,12 @@ public class DaoTarifario extends BeanDB{
 		    	
 		    	for(int i=0;i<listmTarifas.size();i++){
 					statement.clearBindings();
-					statement.bindString(1, listmTarifas.get(i).getTar_id() );
-					statement.bindString(2, listmTarifas.get(i).getTar_origen() );
-					statement.bindString(3, listmTarifas.get(i).getTar_destino() );
-					statement.bindString(4, listmTarifas.get(i).getTar_monto() );
-					statement.bindString(5, listmTarifas.get(i).getTar_mod() );
-					statement.bindString(6, listmTarifas.get(i).getTar_estado() );
+					DatabaseUtils.bindObjectToProgram(statement, 1, listmTarifas.get(i).getTar_id() );
+					DatabaseUtils.bindObjectToProgram(statement, 2, listmTarifas.get(i).getTar_origen() );
+					DatabaseUtils.bindObjectToProgram(statement, 3, listmTarifas.get(i).getTar_destino() );
+					DatabaseUtils.bindObjectToProgram(statement, 4, listmTarifas.get(i).getTar_monto() );
+					DatabaseUtils.bindObjectToProgram(statement, 5, listmTarifas.get(i).getTar_mod() );
+					DatabaseUtils.bindObjectToProgram(statement, 6, listmTarifas.get(i).getTar_estado() );
 					statement.execute();				
 				}
 		    	

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 
+import com.renrirex.taxitel.bean.LugaresBean;
+import com.renrirex.taxitel.dao.DaoLugares;
 import com.renrirex.taxitel.database.DatabaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +32,13 @@ public class InicioTest {
 		// La sincronizacion sigue por la red mientras tanto
 		telefono.esperar(() -> contar("select count(*), max(tar_mod) from tarifa").equals("5-3"));
 		assertEquals("5-3", contar("select count(*), max(lug_mod) from lugares where lug_estado = '1'"));
+	}
+
+	@Test
+	public void unLugarConUnCampoVacioNoImpideGuardarLosDemas() {
+		new DaoLugares(telefono.app).DAOinsertarRegistros(new ArrayList<>(List.of(
+				new LugaresBean("90", null, "9", "1"), new LugaresBean("91", "Callao", "9", "1"))));
+		assertEquals("2-9", contar("select count(*), max(lug_mod) from lugares where lug_id in ('90', '91')"));
 	}
 
 	private String contar(String sql) {
