@@ -62,6 +62,7 @@ public class DaoLugares extends BeanDB{
 	        	
 	            lugar.add( mlugar );
 	        }
+	    	cursor.close();
 	    	
 	    	return lugar;
 	    }
@@ -117,6 +118,7 @@ public class DaoLugares extends BeanDB{
 	        	ult_mod = "0";
 	        }
 	        
+	        cursor.close();
 	        resultado = cant_registro+"-"+ult_mod;
 	    	
 	    	return resultado;

@@ -57,6 +57,7 @@ public class DaoTarifario extends BeanDB{
 	        
 	        if(cursor.getCount() > 0)
 	        	valor = cursor.getString(0);	 
+	        cursor.close();
 	    	
 	    	return valor;
 	    }
@@ -114,6 +115,7 @@ public class DaoTarifario extends BeanDB{
 	        	ult_mod = "0";
 	        }
 	        
+	        cursor.close();
 	        resultado = cant_registro+"-"+ult_mod;
 	    	
 	    	return resultado;

@@ -19,8 +19,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import dalvik.system.CloseGuard;
-
 import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -63,8 +61,6 @@ public class Telefono extends ExternalResource {
 			servidor = new ServidorTaxitel(0);
 			servidor.usarComoProxy();
 		}
-		// Los DAO no cierran sus cursores: sin esto cada consulta llena la salida de avisos
-		CloseGuard.setEnabled(false);
 		// El reproductor del telefono toca cualquier sonido: dura un segundo
 		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// Una app instalada esta firmada
