@@ -70,6 +70,7 @@ public class GcmIntentService extends IntentService {
 						RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 								this);
+						mBuilder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
 						mBuilder.setSound(Uri.parse("android.resource://com.renrirex.taxitel.taxista/"+R.raw.sirena));
 						NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						mNotificationManager.notify(1, mBuilder.build());

@@ -2,6 +2,7 @@ package com.renrirex.taxitel.taxista;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class MensajesTest {
 		Notification aviso = shadowOf((NotificationManager) telefono.app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(1);
 		assertEquals(Uri.parse("android.resource://com.renrirex.taxitel.taxista/" + R.raw.sirena), aviso.sound);
+		assertNotNull(aviso.getSmallIcon());
 	}
 
 	@Test
