@@ -188,7 +188,7 @@ private final String TAG = this.getClass().getSimpleName();
 				    new Response.ErrorListener() {
 				        @Override
 				        public void onErrorResponse(VolleyError error) {
-
+				        	sincronizarTarifas();
 				        }
 				    }
 				) {@Override
