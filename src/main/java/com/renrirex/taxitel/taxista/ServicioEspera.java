@@ -170,6 +170,7 @@ public class ServicioEspera extends BaseActivityServicios {
 	    mLocationClient.disconnect();
 	}
 	stopSonido();
+	player.release();
 	super.onDestroy();
     }
 
