@@ -90,10 +90,11 @@ public class EsperaTest {
 
 		telefono.tocar(R.id.btnAceptar);
 		telefono.tocarEnDialogo(R.id.btnAceptarSolicitud);
-		assertTrue("sin tiempo elegido no acepta", telefono.dialogo().isShowing());
+		Dialog tiempo = telefono.dialogo();
+		assertTrue("sin tiempo elegido no acepta", tiempo.isShowing());
 		telefono.tocarEnDialogo(R.id.radio1);
 		telefono.tocarEnDialogo(R.id.btnAceptarSolicitud);
-		assertFalse(telefono.dialogo().isShowing());
+		assertFalse(tiempo.isShowing());
 		telefono.esperarPantalla(ServicioIniciarFinalizarMapa.class);
 		assertEquals("10", telefono.otroLado("ws_cli_consultarServicio", "idServicio", "501").getString("tiempoLlegada"));
 	}
