@@ -2,8 +2,10 @@
  * Sustituto del servicio web de Taxitel (los scripts PHP de taxitel-nuevo/ws, taxitel/ws-push y las demas
  * carpetas que nombra la app) y del servicio de direcciones, para ejecuciones y pruebas. Responde cada script
  * por su nombre de archivo, sea cual sea el host y la carpeta, con lo que calcula del pedido y de su propio
- * estado, que parte de stubs/taxitel-datos.json. La app llega a el por el proxy de la JVM (http.proxyHost,
- * http.proxyPort). Ademas de los scripts del conductor responde los del otro lado: los del cliente
+ * estado, que parte de stubs/taxitel-datos.json. La app llega a el por el proxy HTTPS de la JVM
+ * (https.proxyHost, https.proxyPort): a cada CONNECT le abre un tunel hacia su servidor HTTPS, que presenta el
+ * certificado de stubs/taxitel-tls.p12, hecho para los hosts que nombra la app; en claro no atiende. Ademas
+ * de los scripts del conductor responde los del otro lado: los del cliente
  * ws_cli_solicitarServicio, ws_cli_cancelarServicio y ws_cli_consultarServicio, y el de la central
  * ws_central_enviarMensaje, cuya respuesta trae el token push del conductor y el push que GCM le entregaria.
  */
@@ -11,22 +13,32 @@ package com.renrirex.taxitel.servidor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,16 +47,43 @@ import org.json.JSONObject;
 public class ServidorTaxitel implements HttpHandler {
 
 	public static final String DATOS = "stubs/taxitel-datos.json";
+	public static final String CERTIFICADO = "stubs/taxitel-tls.p12";
+	private static final char[] CLAVE_CERTIFICADO = "taxitel".toCharArray();
 
 	private final JSONObject datos;
-	private final HttpServer http;
+	private final HttpsServer https;
+	private final ServerSocket proxy;
 	private int siguienteId = 1000;
 
-	public ServidorTaxitel(int puerto) throws IOException, JSONException {
+	public ServidorTaxitel(int puerto) throws IOException, JSONException, GeneralSecurityException {
 		datos = new JSONObject(new String(Files.readAllBytes(Paths.get(DATOS)), StandardCharsets.UTF_8));
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
-		http.createContext("/", this);
-		http.start();
+		KeyManagerFactory claves = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		claves.init(certificado(), CLAVE_CERTIFICADO);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(claves.getKeyManagers(), null, null);
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/", this);
+		https.start();
+		proxy = new ServerSocket(puerto, 50, InetAddress.getByName("127.0.0.1"));
+		enHilo(() -> {
+			try {
+				while (true) {
+					Socket cliente = proxy.accept();
+					enHilo(() -> atender(cliente));
+				}
+			} catch (IOException cerrado) {
+			}
+		});
+	}
+
+	/** El certificado del servidor HTTPS, con su clave. */
+	public static KeyStore certificado() throws IOException, GeneralSecurityException {
+		KeyStore almacen = KeyStore.getInstance("PKCS12");
+		try (InputStream archivo = Files.newInputStream(Paths.get(CERTIFICADO))) {
+			almacen.load(archivo, CLAVE_CERTIFICADO);
+		}
+		return almacen;
 	}
 
 	/** Inicia el servidor solo: java ... ServidorTaxitel [puerto], 8080 si no se da. */
@@ -54,17 +93,55 @@ public class ServidorTaxitel implements HttpHandler {
 	}
 
 	public int getPuerto() {
-		return http.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
-	/** Apunta el proxy HTTP de esta JVM al servidor. */
+	/** Apunta el proxy HTTPS de esta JVM al servidor. */
 	public void usarComoProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(getPuerto()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(getPuerto()));
 	}
 
 	public void detener() {
-		http.stop(0);
+		try {
+			proxy.close();
+		} catch (IOException cerrado) {
+		}
+		https.stop(0);
+	}
+
+	/** Una conexion al proxy: un CONNECT va en tunel al servidor HTTPS; lo demas se cierra. */
+	private void atender(Socket cliente) {
+		try (cliente) {
+			InputStream entrada = cliente.getInputStream();
+			ByteArrayOutputStream cabecera = new ByteArrayOutputStream();
+			while (!cabecera.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+				int b = entrada.read();
+				if (b < 0)
+					return;
+				cabecera.write(b);
+			}
+			if (!cabecera.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT "))
+				return;
+			try (Socket servidor = new Socket("127.0.0.1", https.getAddress().getPort())) {
+				cliente.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				enHilo(() -> {
+					try {
+						entrada.transferTo(servidor.getOutputStream());
+						servidor.shutdownOutput();
+					} catch (IOException cerrado) {
+					}
+				});
+				servidor.getInputStream().transferTo(cliente.getOutputStream());
+			}
+		} catch (IOException cerrado) {
+		}
+	}
+
+	private static void enHilo(Runnable tarea) {
+		Thread hilo = new Thread(tarea);
+		hilo.setDaemon(true);
+		hilo.start();
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class HistorialMensajes extends Activity {
         pDialog.show();
         RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.servidor.example/app-nuevo/ws/ws_cond_historialMensajes.php",
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.servidor.example/app-nuevo/ws/ws_cond_historialMensajes.php",
                 new Response.Listener<String>()
                 {
                     @Override

@@ -144,7 +144,7 @@ public class Login extends BaseActivity {
 
 		RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
-		final String url = "http://www.ws-server.example/taxitel-nuevo/ws/ws_cond_loginTokenPush.php";
+		final String url = "https://www.ws-server.example/taxitel-nuevo/ws/ws_cond_loginTokenPush.php";
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override

@@ -128,7 +128,7 @@ public class MensajeEnvio extends Activity implements View.OnClickListener{
 
         RequestQueue queue = ConnectionUtil.getRequestQueue(MensajeEnvio.this);
 
-        final String url = "http://www.ws-server.example/taxitel-nuevo/ws/ws_cond_enviarMensaje.php";
+        final String url = "https://www.ws-server.example/taxitel-nuevo/ws/ws_cond_enviarMensaje.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -200,7 +200,7 @@ public class MenuTaxista extends BaseActivity {
 
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
-			String url = "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoActivo.php";
+			String url = "https://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoActivo.php";
 			StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -256,7 +256,7 @@ public class MenuTaxista extends BaseActivity {
 
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
-			String url = "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_obtenerCalificacion.php";
+			String url = "https://www.servidor.example/taxitel-nuevo/ws/ws_cond_obtenerCalificacion.php";
 			StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -319,7 +319,7 @@ public class MenuTaxista extends BaseActivity {
 
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
-			String url = "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_cerrarSesion.php";
+			String url = "https://www.servidor.example/taxitel-nuevo/ws/ws_cond_cerrarSesion.php";
 			StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -381,7 +381,7 @@ public class MenuTaxista extends BaseActivity {
 
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
-			String url = "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_verificarSesion.php";
+			String url = "https://www.servidor.example/taxitel-nuevo/ws/ws_cond_verificarSesion.php";
 			StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

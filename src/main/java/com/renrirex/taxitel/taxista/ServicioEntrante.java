@@ -315,7 +315,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 			}
 
 			showProgressDialog();
-			String cambiarEstadoSolicitudUrl = "http://ws.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php";
+			String cambiarEstadoSolicitudUrl = "https://ws.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php";
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					cambiarEstadoSolicitudUrl,
@@ -379,7 +379,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 
 	public void consultarCancelacion() {
 		if (hasInternetConnection()) {
-			String consultarCancelacionUrl = "http://ws.example/taxitel-nuevo/ws/ws_cond_consultarSiClienteCancelo.php";
+			String consultarCancelacionUrl = "https://ws.example/taxitel-nuevo/ws/ws_cond_consultarSiClienteCancelo.php";
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					consultarCancelacionUrl,
@@ -444,7 +444,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 					R.string.msj_aceptando_servicio));
 			showProgressDialog();
 
-			String aceptarSolicitudUrl = "http://ws.example/taxitel-nuevo/ws/ws_cond_aceptarSolicitudServicio.php";
+			String aceptarSolicitudUrl = "https://ws.example/taxitel-nuevo/ws/ws_cond_aceptarSolicitudServicio.php";
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest stringRequest = new StringRequest(Request.Method.POST,
 					aceptarSolicitudUrl,

@@ -278,7 +278,7 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 			showProgressDialog();
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest myReq = new StringRequest(Request.Method.POST,
-					"http://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+					"https://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -335,7 +335,7 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 			showProgressDialog();
 			RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 			StringRequest myReq = new StringRequest(Request.Method.POST,
-					"http://www.servidor.example/taxitel-nuevo/ws/ws_cond_aceptarSolicitudServicio.php",
+					"https://www.servidor.example/taxitel-nuevo/ws/ws_cond_aceptarSolicitudServicio.php",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

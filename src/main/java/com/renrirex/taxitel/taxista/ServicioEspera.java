@@ -54,9 +54,9 @@ public class ServicioEspera extends BaseActivityServicios {
 
     private static final int INTERVAL = 12 * 1000;
     private static final int TIME_OUT = 45000;
-    private static final String URL_WS_SOLICITUD = "http://api.example/ws/ws_cond_consultarSiHaySolicitud.php";
-    private static final String URL_WS_DETALLE_SOLICITUD = "http://api.example/ws/ws_cond_detalleServicio.php";
-    private static final String URL_WS_CAMBIAR_DISPONIBILIDAD = "http://api.example/ws/ws_cond_cambiarEstadoNoDisponible.php";
+    private static final String URL_WS_SOLICITUD = "https://api.example/ws/ws_cond_consultarSiHaySolicitud.php";
+    private static final String URL_WS_DETALLE_SOLICITUD = "https://api.example/ws/ws_cond_detalleServicio.php";
+    private static final String URL_WS_CAMBIAR_DISPONIBILIDAD = "https://api.example/ws/ws_cond_cambiarEstadoNoDisponible.php";
     private ProgressDialog pDialog;
     private ImageView ivEnviarMensaje;
     private Button btnNoDisponible, btnVerMapa;

@@ -343,7 +343,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
         parametros.add(new BasicNameValuePair("longitud", longitudVaria+""));
 
         try {
-            resultado = WebServices.Servicio_http("http://ws.example/taxitel-nuevo/ws/ws_cond_consultarSiHaySolicitud.php", parametros, null);
+            resultado = WebServices.Servicio_http("https://ws.example/taxitel-nuevo/ws/ws_cond_consultarSiHaySolicitud.php", parametros, null);
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -365,7 +365,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
 
             RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
-            StringRequest solicitud = new StringRequest(Request.Method.POST, "http://ws.example/taxitel-nuevo/ws/ws_cond_detalleServicio.php", new Response.Listener<String>() {
+            StringRequest solicitud = new StringRequest(Request.Method.POST, "https://ws.example/taxitel-nuevo/ws/ws_cond_detalleServicio.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try{
@@ -481,7 +481,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
 
             RequestQueue queue = ConnectionUtil.getRequestQueue(this);
 
-            StringRequest solicitud = new StringRequest(Request.Method.POST, "http://ws.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoNoDisponible.php", new Response.Listener<String>() {
+            StringRequest solicitud = new StringRequest(Request.Method.POST, "https://ws.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoNoDisponible.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try{

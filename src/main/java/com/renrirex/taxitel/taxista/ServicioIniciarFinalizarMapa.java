@@ -224,7 +224,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 	};
 
 	private String consultarCancelacionParametros() {
-		String URL = "http://backend.example/taxitel-nuevo/ws/ws_cond_consultarSiClienteCancelo.php";
+		String URL = "https://backend.example/taxitel-nuevo/ws/ws_cond_consultarSiClienteCancelo.php";
 		String response = null;
 		List<NameValuePair> parametros = new ArrayList<NameValuePair>(1);
 		// Se agregan los atributos que seran enviados
@@ -474,7 +474,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 	 */
 	private String enviarPosicion() {
 		String response = null;
-		String URL = "http://backend.example/taxitel-nuevo/ws/ws_cond_actualizarCoords.php";
+		String URL = "https://backend.example/taxitel-nuevo/ws/ws_cond_actualizarCoords.php";
 		// Lista de parametros que seran enviados al servicio
 		List<NameValuePair> parametros = new ArrayList<NameValuePair>(3);
 		// Se agregan los atributos que seran enviados
@@ -548,7 +548,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 					.getRequestQueue(ServicioIniciarFinalizarMapa.this);
 
 			StringRequest request = new StringRequest(Request.Method.POST,
-					"http://backend.example/taxitel/ws-push/ws_cond_cambiarEstadoSolicitudServicio.php",
+					"https://backend.example/taxitel/ws-push/ws_cond_cambiarEstadoSolicitudServicio.php",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -615,7 +615,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 					.getRequestQueue(ServicioIniciarFinalizarMapa.this);
 
 			StringRequest request = new StringRequest(Request.Method.POST,
-					"http://backend.example/taxitel/ws-push/ws_cond_cambiarEstadoSolicitudServicio.php",
+					"https://backend.example/taxitel/ws-push/ws_cond_cambiarEstadoSolicitudServicio.php",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -681,7 +681,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 					.getRequestQueue(ServicioIniciarFinalizarMapa.this);
 
 			StringRequest request = new StringRequest(Request.Method.POST,
-					"http://backend.example/taxitel-nuevo/ws/ws_cond_registrarPago.php",
+					"https://backend.example/taxitel-nuevo/ws/ws_cond_registrarPago.php",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

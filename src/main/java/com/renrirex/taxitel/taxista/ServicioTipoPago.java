@@ -246,7 +246,7 @@ public class ServicioTipoPago extends BaseActivityServicios {
 	    String response = null;
 	    
 	    try {
-			response = WebServices.Servicio_http("http://www.servidor.example/taxitel-nuevo/ws/ws_cond_actualizarCoords.php",
+			response = WebServices.Servicio_http("https://www.servidor.example/taxitel-nuevo/ws/ws_cond_actualizarCoords.php",
 					parametros, null);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -298,7 +298,7 @@ public class ServicioTipoPago extends BaseActivityServicios {
 			showProgressDialog();
 
 			RequestQueue requestQueue = ConnectionUtil.getRequestQueue(this);
-			StringRequest stringRequest = new StringRequest(Request.Method.POST,"http://www.servidor.example/taxitel-nuevo/ws/ws_cond_registrarPago.php",
+			StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://www.servidor.example/taxitel-nuevo/ws/ws_cond_registrarPago.php",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -361,7 +361,7 @@ public class ServicioTipoPago extends BaseActivityServicios {
 			showProgressDialog();
 
 			RequestQueue requestQueue = ConnectionUtil.getRequestQueue(this);
-			StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.servidor.example/taxitel-nuevo/ws/ws_cond_cambiarEstadoSolicitudServicio.php",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

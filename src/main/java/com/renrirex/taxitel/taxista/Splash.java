@@ -158,7 +158,7 @@ private final String TAG = this.getClass().getSimpleName();
 		private void sincronizarLugares(){
 			
 			RequestQueue mRequestQueue = ConnectionUtil.getRequestQueue(this);
-			StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.taxi-ws.example/taxitel-nuevo/ws/ws_sincronizarLugares.php",
+			StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.taxi-ws.example/taxitel-nuevo/ws/ws_sincronizarLugares.php",
 				    new Response.Listener<String>() {
 				        @Override
 				        public void onResponse(String response) {
@@ -209,7 +209,7 @@ private final String TAG = this.getClass().getSimpleName();
 		private void sincronizarTarifas(){
 			
 			RequestQueue mRequestQueue = ConnectionUtil.getRequestQueue(this);
-			StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.taxi-ws.example/taxitel-nuevo/ws/ws_sincronizarTarifas.php",
+			StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.taxi-ws.example/taxitel-nuevo/ws/ws_sincronizarTarifas.php",
 				    new Response.Listener<String>() {
 				        @Override
 				        public void onResponse(String response) {

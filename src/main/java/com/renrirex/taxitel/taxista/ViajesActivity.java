@@ -59,7 +59,7 @@ public class ViajesActivity extends Activity {
 
 		RequestQueue mRequestQueue = ConnectionUtil.getRequestQueue(this);
 		StringRequest postRequest = new StringRequest(Request.Method.POST,
-				"http://www.taxi-ws.example/taxitel-nuevo/ws/ws_cond_historialViajes.php",
+				"https://www.taxi-ws.example/taxitel-nuevo/ws/ws_cond_historialViajes.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

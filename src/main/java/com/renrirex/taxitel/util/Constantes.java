@@ -2,7 +2,7 @@ package com.renrirex.taxitel.util;
 
 public class Constantes
 {
-	public static final String DOMINIO = "http://www.servidor.example/taxitel-nuevo/";
+	public static final String DOMINIO = "https://www.servidor.example/taxitel-nuevo/";
 	
 	//constante base de datos
 	public static final int DATABASE_VERSION = 1;
@@ -32,7 +32,7 @@ public class Constantes
 	public static final String ACEPTAR_SOLICITUD = SERVICIO + "ws_cond_aceptarSolicitudServicio.php";
 	public static final String ACTUALIZAR_POSICION = SERVICIO + "ws_cond_actualizarCoords.php";
 	public static final String CAMBIAR_ESTADO_SOLICITUD = SERVICIO + "ws_cond_cambiarEstadoSolicitudServicio.php";
-	public static final String CAMBIAR_ESTADO_SOLICITUD_PUSH = "http://www.servidor.example/taxitel/ws-push/ws_cond_cambiarEstadoSolicitudServicio.php";
+	public static final String CAMBIAR_ESTADO_SOLICITUD_PUSH = "https://www.servidor.example/taxitel/ws-push/ws_cond_cambiarEstadoSolicitudServicio.php";
 	public static final String CONSULTAR_CANCELACION = SERVICIO + "ws_cond_consultarSiClienteCancelo.php";
 	public static final String CONSULTAR_PUNTUACION = SERVICIO + "ws_cond_obtenerCalificacion.php";
 	public static final String REGISTRAR_TIPO_PAGO = SERVICIO + "ws_cond_registrarPago.php";

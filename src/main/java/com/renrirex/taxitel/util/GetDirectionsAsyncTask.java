@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class GetDirectionsAsyncTask extends AsyncTask<Map<String, String>, Object, ArrayList<LatLng>> {
 
-	private static final String URL_DIRECCIONES = "http://maps.googleapis.com/maps/api/directions/json";
+	private static final String URL_DIRECCIONES = "https://maps.googleapis.com/maps/api/directions/json";
 
 	private final ServicioIniciarFinalizarMapa activity;
 

@@ -26,6 +26,7 @@ import com.renrirex.taxitel.database.DatabaseAdapter;
 import com.renrirex.taxitel.servidor.ServidorTaxitel;
 import com.renrirex.taxitel.webservices.WebServices;
 
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -33,6 +34,10 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -57,10 +62,19 @@ public class Telefono extends ExternalResource {
 
 	@Override
 	protected void before() throws Exception {
-		if (System.getProperty("http.proxyHost") == null) {
+		if (System.getProperty("https.proxyHost") == null) {
 			servidor = new ServidorTaxitel(0);
 			servidor.usarComoProxy();
 		}
+		// El telefono confia en el certificado del servidor sustituto, como en uno que su dueno instalo
+		KeyStore confianza = KeyStore.getInstance("PKCS12");
+		confianza.load(null, null);
+		confianza.setCertificateEntry("servidor", ServidorTaxitel.certificado().getCertificate("servidor"));
+		TrustManagerFactory confiables = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		confiables.init(confianza);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, confiables.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		// El reproductor del telefono toca cualquier sonido: dura un segundo
 		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// Una app instalada esta firmada
@@ -73,8 +87,8 @@ public class Telefono extends ExternalResource {
 		DatabaseAdapter.open(app).close();
 		if (servidor != null) {
 			servidor.detener();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 	}
 
@@ -294,6 +308,6 @@ public class Telefono extends ExternalResource {
 		for (int i = 0; i < nombresYValores.length; i += 2)
 			parametros.add(new BasicNameValuePair(nombresYValores[i], nombresYValores[i + 1]));
 		return new JSONObject(
-				WebServices.Servicio_http("http://www.servidor.example/taxitel-nuevo/ws/" + script + ".php", parametros, null));
+				WebServices.Servicio_http("https://www.servidor.example/taxitel-nuevo/ws/" + script + ".php", parametros, null));
 	}
 }
