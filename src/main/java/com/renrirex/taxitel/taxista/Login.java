@@ -178,6 +178,7 @@ public class Login extends BaseActivity {
 
 				} catch (JSONException e) 
 				{ 
+					showToast(R.string.msj_error_conexion);
 				}
 
 				hideProgressDialog();

@@ -347,6 +347,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -473,6 +474,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 						}
 					}, new Response.ErrorListener() {

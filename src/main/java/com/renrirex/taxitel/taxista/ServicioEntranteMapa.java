@@ -297,6 +297,7 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}
@@ -355,6 +356,7 @@ public class ServicioEntranteMapa extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}

@@ -289,6 +289,7 @@ public class ServicioEspera extends BaseActivityServicios {
 				}
 				hideProgressDialog();
 			    } catch (JSONException e) {
+				showToast(R.string.msj_error_conexion);
 			    }
 			    Log.d(TAG, response);
 			    hideProgressDialog();
@@ -374,6 +375,7 @@ public class ServicioEspera extends BaseActivityServicios {
 				    Log.d(TAG, "Disponibilidad no desactivada");
 				}
 			    } catch (JSONException e) {
+				showToast(R.string.msj_error_conexion);
 			    }
 			    hideProgressDialog();
 			}

@@ -572,6 +572,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}
@@ -637,6 +638,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 							hideProgressDialog();
 						}
@@ -713,6 +715,7 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 								}
 								Log.d(TAG, response);
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 							}
 						}
 					}, new Response.ErrorListener() {

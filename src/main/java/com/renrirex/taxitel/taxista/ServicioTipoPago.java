@@ -321,6 +321,7 @@ public class ServicioTipoPago extends BaseActivityServicios {
 								Log.d(TAG, response);
 								
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 
 							}
 						}
@@ -386,6 +387,7 @@ public class ServicioTipoPago extends BaseActivityServicios {
 								Log.d(TAG, response);
 								
 							} catch (JSONException e) {
+								showToast(R.string.msj_error_conexion);
 
 							}
 							
