@@ -163,7 +163,7 @@ public class ServicioEntrante extends BaseActivityServicios {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(BR, new IntentFilter("MENSAJERE_RECIBIDO"),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

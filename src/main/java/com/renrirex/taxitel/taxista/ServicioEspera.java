@@ -417,7 +417,8 @@ public class ServicioEspera extends BaseActivityServicios {
 	    final View v = inflater.inflate(R.layout.dialogo_servicio_cancelado,
 		    null);
 	    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-		    FrameLayout.LayoutParams.FILL_PARENT, -2, Gravity.CENTER);
+		    FrameLayout.LayoutParams.FILL_PARENT,
+		    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 	    Button btnAceptarDialogo = (Button) v
 		    .findViewById(R.id.btnAceptarDialogo);
 	    btnAceptarDialogo.setOnClickListener(new OnClickListener() {
