@@ -306,11 +306,9 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            String aux = response;
-
             try{
 
-                if(aux != null){
+                if(response != null){
 
                     jsonObjectResponseSolicitud = new JSONObject(response);
                     Log.d(TAG, response);
@@ -435,7 +433,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
                 }
             };
 
-            solicitud.setRetryPolicy(new DefaultRetryPolicy(45000, 1, (float) 1.0));
+            solicitud.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1.0f));
             solicitud.setShouldCache(false);
             queue.add(solicitud);
 
@@ -527,7 +525,7 @@ public class ServicioEsperaMapa extends  BaseActivityServicios{
                 }
             };
 
-            solicitud.setRetryPolicy(new DefaultRetryPolicy(45000, 1, (float) 1.0));
+            solicitud.setRetryPolicy(new DefaultRetryPolicy(45000, 1, 1.0f));
             solicitud.setShouldCache(false);
             queue.add(solicitud);
 

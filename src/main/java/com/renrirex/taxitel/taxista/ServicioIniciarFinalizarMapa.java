@@ -207,8 +207,8 @@ public class ServicioIniciarFinalizarMapa extends BaseActivityServicios {
 	private void cargarDatos() {
 		idConductor = SPTaxista.getIdConductor(this);
 
-		latitudCliente = Double.parseDouble((SPCliente.getOrigenLat(this)));
-		longitudCliente = Double.parseDouble((SPCliente.getOrigenLon(this)));
+		latitudCliente = Double.parseDouble(SPCliente.getOrigenLat(this));
+		longitudCliente = Double.parseDouble(SPCliente.getOrigenLon(this));
 	}
 
 	private Runnable cancelacion = new Runnable() {
