@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -67,7 +66,6 @@ public class GcmIntentService extends IntentService {
 									}
 								}, null, Activity.RESULT_OK, null, null);
 
-						RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 								this);
 						mBuilder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
